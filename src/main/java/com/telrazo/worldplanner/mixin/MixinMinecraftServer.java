@@ -69,7 +69,7 @@ public abstract class MixinMinecraftServer {
 				settings
 		);
 
-		((AccessorLevelStem) stem).worldplanner$setGenerator(generator);
+		((AccessorLevelStem) (Object) stem).worldplanner$setGenerator(generator);
 
 		// Pregeneration is sized from the forced plan as configured, not from the resolved copy.
 		PlanPregenerator.request(plan.pregenChunkCount());

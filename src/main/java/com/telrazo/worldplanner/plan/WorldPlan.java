@@ -293,7 +293,7 @@ public class WorldPlan {
 		}
 		// This computes the inclusive range of cells kept on each axis. Shrinking 10 to 8 keeps
 		// cells 1..8.
-		int keptFrom = (size - newSize) / 2;
+		int keptFrom = size / 2 - newSize / 2;
 		int keptTo = keptFrom + newSize - 1;
 		for (int cz = 0; cz < size; cz++) {
 			for (int cx = 0; cx < size; cx++) {

@@ -38,7 +38,7 @@ public final class PlanTerrainSampler {
 		this.plan = plan;
 		this.defaultTerrain = BiomeTerrainParameters.forBiome(plan.defaultBiome());
 		this.paletteTerrain = plan.palette().stream().map(BiomeTerrainParameters::forBiome).toList();
-		this.halfSize = plan.size() / 2.0D;
+		this.halfSize = plan.size() / 2;
 		this.rivers = new PlanRivers(plan);
 		this.lakes = new PlanLakes(plan, rivers);
 	}

@@ -14,6 +14,7 @@ import imgui.ImDrawList;
 import imgui.ImGui;
 import imgui.ImGuiIO;
 import imgui.flag.ImGuiButtonFlags;
+import imgui.flag.ImGuiCol;
 import imgui.flag.ImGuiCond;
 import imgui.flag.ImGuiMouseButton;
 import imgui.flag.ImGuiMouseCursor;
@@ -567,7 +568,9 @@ public final class ChunkPreviewDialog {
                 cancel();
             }
         } else if (error != null) {
-            ImGui.textColored(ImGuiTheme.WARNING, error);
+            ImGui.pushStyleColor(ImGuiCol.Text, ImGuiTheme.WARNING);
+            ImGui.textUnformatted(error);
+            ImGui.popStyleColor();
         } else {
             String exported = ImageExport.status();
             Ui.mutedText(exported != null ? exported : summary());

@@ -70,7 +70,8 @@ public final class EditorKeybinds {
 	static {
 		List<Integer> keys = new ArrayList<>();
 		// Every public static int field of ImGuiKey is treated as a key code. Fields that cannot
-		// be read are skipped.
+		// be read are skipped, and so are the range markers (NamedKey_BEGIN...) and the old
+		// KeyPadEnter alias, which share codes with real keys.
 		for (Field field : ImGuiKey.class.getFields()) {
 			if (!Modifier.isStatic(field.getModifiers()) || field.getType() != int.class) {
 				continue;
@@ -81,7 +82,7 @@ public final class EditorKeybinds {
 			} catch (IllegalAccessException ignored) {
 				continue;
 			}
-			if (!isBindable(key)) {
+			if (!isBindable(key) || field.getName().indexOf('_') > 0 || field.getName().equals("KeyPadEnter")) {
 				continue;
 			}
 			// A Java field name cannot start with a digit, so the leading underscore is dropped;
@@ -99,10 +100,10 @@ public final class EditorKeybinds {
 	private EditorKeybinds() {
 	}
 
-	/** Whether a key code may be bound: 512 to 628, leaving out 526 and 527 to 535. */
+	/** Whether a key code may be bound: Tab (512) to KeypadEqual, leaving out 526 and 527 to 535; gamepad keys follow. */
 	private static boolean isBindable(int key) {
 		// For example, 525 and 536 may be bound, while 526 and 530 may not.
-		return key >= 512 && key <= 628
+		return key >= 512 && key <= ImGuiKey.KeypadEqual
 				&& !(key >= 527 && key <= 535)
 				&& key != 526;
 	}

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import imgui.ImGui;
 import imgui.ImVec4;
+import imgui.flag.ImGuiCol;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -211,7 +212,7 @@ public final class IconLayer {
      * icons darken the way the panels around them do.
      */
     private static float dimFactor() {
-        ImVec4 dim = ImGui.getStyle().getColor(56);
+        ImVec4 dim = ImGui.getStyle().getColor(ImGuiCol.ModalWindowDimBg);
         float grey = (dim.x + dim.y + dim.z) / 3.0F;
         // Alpha 0 gives 1, meaning no dimming; the floor of 0.2 keeps dimmed icons visible.
         // Example: grey 0.2 and alpha 0.6 give 1 - 0.6 + 0.06 = 0.46.

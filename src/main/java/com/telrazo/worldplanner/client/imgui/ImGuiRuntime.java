@@ -7,6 +7,7 @@ import imgui.ImFontAtlas;
 import imgui.ImFontConfig;
 import imgui.ImGui;
 import imgui.ImGuiIO;
+import imgui.flag.ImGuiConfigFlags;
 import imgui.gl3.ImGuiImplGl3;
 import imgui.glfw.ImGuiImplGlfw;
 import imgui.internal.ImGuiContext;
@@ -56,7 +57,7 @@ public final class ImGuiRuntime {
 
             ImGuiIO io = ImGui.getIO();
             io.setIniFilename(iniPath());
-            io.addConfigFlags(128);
+            io.addConfigFlags(ImGuiConfigFlags.DockingEnable);
             io.setConfigMacOSXBehaviors(Minecraft.ON_OSX);
 
             // true asks the GLFW backend to install its input callbacks on the game window.

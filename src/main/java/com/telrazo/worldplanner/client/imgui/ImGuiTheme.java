@@ -1,6 +1,7 @@
 package com.telrazo.worldplanner.client.imgui;
 
 import imgui.ImGuiStyle;
+import imgui.flag.ImGuiCol;
 
 /**
  * Theme for the ImGui surfaces: the dark, cool-tinted palette the plan editors and
@@ -91,9 +92,9 @@ public final class ImGuiTheme {
         set(style, 25, 0.25f, 0.35f, 0.50f, 1f);
         set(style, 26, 0.28f, 0.42f, 0.62f, 1f);
         set(style, 27, 0.20f, 0.22f, 0.26f, 1f);
-        set(style, 34, 0.14f, 0.16f, 0.20f, 1f);
-        set(style, 33, 0.25f, 0.35f, 0.50f, 1f);
-        set(style, 35, 0.20f, 0.28f, 0.40f, 1f);
+        set(style, ImGuiCol.Tab, 0.14f, 0.16f, 0.20f, 1f);
+        set(style, ImGuiCol.TabHovered, 0.25f, 0.35f, 0.50f, 1f);
+        set(style, ImGuiCol.TabActive, 0.20f, 0.28f, 0.40f, 1f);
     }
 
     private static void set(ImGuiStyle style, int col, float r, float g, float b, float a) {

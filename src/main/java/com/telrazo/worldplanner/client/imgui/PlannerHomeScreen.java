@@ -74,7 +74,7 @@ public class PlannerHomeScreen extends ImGuiScreen {
 	@Override
 	protected void drawUi() {
 		Ui.fillViewport();
-		if (ImGui.begin("###wp-home", 139303)) {
+		if (ImGui.begin("###wp-home", Ui.FULLSCREEN_FLAGS)) {
 			header();
 			ImGui.separator();
 
@@ -140,7 +140,7 @@ public class PlannerHomeScreen extends ImGuiScreen {
 			if (plan == null) {
 				Ui.mutedText("Select a plan to see its details.");
 			} else {
-				ImGui.text(plan.name());
+				ImGui.textUnformatted(plan.name());
 				ImGui.spacing();
 				detailRow("Size", plan.size() + " x " + plan.size() + " chunks (" + plan.sizeInBlocks() + " blocks)");
 				detailRow("Default biome", PlanVisuals.biomeName(plan.defaultBiome().location()).getString());
@@ -241,7 +241,7 @@ public class PlannerHomeScreen extends ImGuiScreen {
 		if (ImGui.beginPopupModal(DELETE_POPUP, ImGuiWindowFlags.AlwaysAutoResize)) {
 			WorldPlan plan = selected;
 			// The selection may be null here. The name then shows empty and Delete does nothing.
-			ImGui.text("Delete \"" + (plan == null ? "" : plan.name()) + "\"?");
+			ImGui.textUnformatted("Delete \"" + (plan == null ? "" : plan.name()) + "\"?");
 			Ui.mutedText("The plan file is removed. Worlds already generated from it are untouched.");
 			ImGui.spacing();
 			if (Ui.dangerButton("Delete", 150f) && plan != null) {

@@ -6,6 +6,7 @@ import com.telrazo.worldplanner.plan.PlanStorage;
 
 import imgui.ImDrawList;
 import imgui.ImGui;
+import imgui.flag.ImGuiCol;
 import imgui.type.ImInt;
 
 import java.nio.file.Path;
@@ -128,7 +129,7 @@ public final class PlannerSettingsScreen extends ImGuiScreen {
     protected void drawUi() {
         Ui.fillViewport();
 
-        if (ImGui.begin("###wp-settings", 139303)) {
+        if (ImGui.begin("###wp-settings", Ui.FULLSCREEN_FLAGS)) {
             ImGui.text("Settings");
             ImGui.sameLine();
             Ui.mutedText("   how the planner looks and behaves");
@@ -418,8 +419,9 @@ public final class PlannerSettingsScreen extends ImGuiScreen {
         if (inWorld) {
             ImGui.textColored(ImGuiTheme.WARNING, "Leave the world to change this.");
         } else if (!forcePlan.isEmpty() && !plans.contains(forcePlan)) {
-            ImGui.textColored(ImGuiTheme.DANGER,
-                    "No plan named \"" + forcePlan + "\" in the worldplanner folder, so nothing is forced.");
+            ImGui.pushStyleColor(ImGuiCol.Text, ImGuiTheme.DANGER);
+            ImGui.textUnformatted("No plan named \"" + forcePlan + "\" in the worldplanner folder, so nothing is forced.");
+            ImGui.popStyleColor();
         } else if (plans.isEmpty()) {
             hint("There are no plans to choose from yet.");
         } else {

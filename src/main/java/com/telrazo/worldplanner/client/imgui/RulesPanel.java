@@ -13,6 +13,7 @@ import imgui.ImDrawList;
 import imgui.ImGui;
 import imgui.flag.ImGuiCol;
 import imgui.flag.ImGuiDir;
+import imgui.flag.ImGuiHoveredFlags;
 import imgui.type.ImString;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
@@ -823,7 +824,7 @@ final class RulesPanel {
 		} else if (tab < 2) {
 			String names = describeScope();
 			Ui.mutedWrapped("Defaults are those of " + names + ".");
-			if (ImGui.isItemHovered(1024) && scope.size() > 3) {
+			if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled) && scope.size() > 3) {
 				Ui.beginTooltip();
 				for (ResourceKey<Biome> biome : scope) {
 					ImGui.text(PlanVisuals.biomeName(biome.location()).getString());
@@ -1412,7 +1413,7 @@ final class RulesPanel {
 				}
 			}
 			// false sorts before true, so mobs of the preferred category come first.
-			types.sort(Comparator.<EntityType<?>>comparing(sortType -> preferred != null && sortType.getCategory() != preferred)
+			types.sort(Comparator.<EntityType<?>, Boolean>comparing(sortType -> preferred != null && sortType.getCategory() != preferred)
 					.thenComparing(sortType -> sortType.getDescription().getString()));
 			int shown = 0;
 			for (EntityType<?> type : types) {
@@ -2211,7 +2212,7 @@ final class RulesPanel {
 				List<ResourceKey<Structure>> keys = new ArrayList<>(WorldgenRegistries.getNow().structures());
 				// Structures that can appear in the area come first, then the rest, each group by
 				// name.
-				keys.sort(Comparator.<ResourceKey<Structure>>comparing(key -> !scopeStructures.containsKey(key))
+				keys.sort(Comparator.<ResourceKey<Structure>, Boolean>comparing(key -> !scopeStructures.containsKey(key))
 						.thenComparing(key -> PlanVisuals.structureName(key.location()).getString()));
 				for (ResourceKey<Structure> key : keys) {
 					String entry = key.location().toString();

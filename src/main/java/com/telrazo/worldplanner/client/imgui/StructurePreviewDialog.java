@@ -8,6 +8,7 @@ import com.telrazo.worldplanner.client.preview.StructureSampler;
 import imgui.ImDrawList;
 import imgui.ImGui;
 import imgui.ImGuiIO;
+import imgui.flag.ImGuiHoveredFlags;
 import imgui.type.ImBoolean;
 
 import java.util.concurrent.CompletableFuture;
@@ -266,8 +267,7 @@ public final class StructurePreviewDialog {
       ImageExport.request(name, SKY_TOP, SKY_BOTTOM, target -> current.renderInto(target, yaw, pitch, distance));
     }
     ImGui.endDisabled();
-    // 1024 = ImGuiHoveredFlags.AllowWhenDisabled
-    if (ImGui.isItemHovered(1024)) {
+    if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) {
       Ui.setTooltip("Saves the view as a " + ImageExport.width() + " x " + ImageExport.height() + " PNG in screenshots/worldplanner. " + "The size is set in the settings.");
     }
 

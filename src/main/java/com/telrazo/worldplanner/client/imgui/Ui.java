@@ -6,6 +6,10 @@ import com.telrazo.worldplanner.client.PlanVisuals;
 import imgui.ImDrawList;
 import imgui.ImGui;
 import imgui.ImGuiViewport;
+import imgui.flag.ImGuiCol;
+import imgui.flag.ImGuiHoveredFlags;
+import imgui.flag.ImGuiInputTextFlags;
+import imgui.flag.ImGuiWindowFlags;
 import imgui.type.ImString;
 
 import java.util.ArrayDeque;
@@ -20,7 +24,8 @@ import net.minecraft.world.level.biome.Biome;
 /** Shared ImGui helpers for the planner screens. */
 public final class Ui {
   /** Window flags for a fixed, undecorated window covering the viewport. */
-  public static final int FULLSCREEN_FLAGS = 0x22027;
+  public static final int FULLSCREEN_FLAGS = ImGuiWindowFlags.NoTitleBar | ImGuiWindowFlags.NoResize | ImGuiWindowFlags.NoMove
+      | ImGuiWindowFlags.NoCollapse | ImGuiWindowFlags.NoBringToFrontOnFocus | ImGuiWindowFlags.NoNavFocus;
 
   private Ui() {}
 
@@ -86,8 +91,7 @@ public final class Ui {
 
   /** A wrapped tooltip for the previous item, shown even when the item is disabled. */
   public static void tip(String text) {
-    // 1024 = ImGuiHoveredFlags.AllowWhenDisabled
-    if (!ImGui.isItemHovered(1024)) return;
+    if (!ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled)) return;
     beginTooltip();
     // Wraps at 24 times the font size, so tooltips stay narrow at any font scale.
     ImGui.pushTextWrapPos(ImGui.getFontSize() * 24);
@@ -200,10 +204,10 @@ public final class Ui {
 
       // The selected tab takes the active-tab colour, the others the plain tab colour.
       boolean active = i == selected;
-      // Tab colours (33, 34, 35) applied to the button colours (21, 22, 23).
-      ImGui.pushStyleColor(21, ImGui.getStyle().getColor(active ? 35 : 34));
-      ImGui.pushStyleColor(22, ImGui.getStyle().getColor(33));
-      ImGui.pushStyleColor(23, ImGui.getStyle().getColor(35));
+      // Tab colours applied to the button colours (21, 22, 23).
+      ImGui.pushStyleColor(21, ImGui.getStyle().getColor(active ? ImGuiCol.TabActive : ImGuiCol.Tab));
+      ImGui.pushStyleColor(22, ImGui.getStyle().getColor(ImGuiCol.TabHovered));
+      ImGui.pushStyleColor(23, ImGui.getStyle().getColor(ImGuiCol.TabActive));
       // The "##i" suffix keeps IDs unique even when two labels are equal. Clicking only changes
       // the returned index, not selected.
       if (ImGui.button(labels[i] + "##" + i, width, 0)) result = i;
@@ -242,7 +246,7 @@ public final class Ui {
     if (ImGui.beginPopup(popup)) {
       // Keeps keyboard focus in the field, so typing goes there directly.
       ImGui.setKeyboardFocusHere();
-      if (ImGui.inputText("##value", SLIDER_TYPE_IN, 4161)) {
+      if (ImGui.inputText("##value", SLIDER_TYPE_IN, ImGuiInputTextFlags.CharsDecimal | ImGuiInputTextFlags.EnterReturnsTrue | ImGuiInputTextFlags.AutoSelectAll)) {
         try {
           // Out-of-range input is clamped, e.g. 500 with max 256 gives 256. Unparsable text leaves
           // the value unchanged, but the popup still closes.

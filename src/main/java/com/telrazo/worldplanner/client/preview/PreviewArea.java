@@ -168,9 +168,12 @@ public final class PreviewArea
 	public static PreviewArea generate(WorldgenRegistries.Contents contents, WorldPlan source,
 		Collection<Long> shownChunks, PreviewOptions options, long seed, PreviewProgress progress)
 	{
+		// The plan is resolved against the seed, so every later step sees the same resolved
+		// structure list.
+		WorldPlan plan = ChanceRoll.resolve(source, seed);
 		// Structures are generated only if some kind is both asked for and present in the plan;
 		// this flag also decides the padding size and whether starts are counted in progress.
-		boolean structures = (options.plannedStructures() && source.structureCount() > 0)
+		boolean structures = (options.plannedStructures() && plan.structureCount() > 0)
 			|| (options.vanillaStructures() && source.vanillaStructures());
 
 		progress.stage(structures ? "Opening structure templates" : "Starting");
@@ -178,9 +181,6 @@ public final class PreviewArea
 		RegistryAccess registries = sampler != null ? sampler.registries() : contents.registries();
 		@Nullable StructureTemplateManager templates = sampler != null ? sampler.templates() : null;
 
-		// The plan is resolved against the seed, so every later step sees the same resolved
-		// structure list.
-		WorldPlan plan = ChanceRoll.resolve(source, seed);
 		plan.setVanillaStructures(source.vanillaStructures() && options.vanillaStructures());
 		if (!options.plannedStructures())
 			for (PlannedStructure structure : plan.structureList())

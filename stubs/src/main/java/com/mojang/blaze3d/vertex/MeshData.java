@@ -1,0 +1,12 @@
+/** Stand-in for blaze3d's {@code MeshData}: built vertices, four floats each (x, y, z, ARGB bits). */
+package com.mojang.blaze3d.vertex;
+
+public class MeshData implements AutoCloseable {
+	public final float[] vertices;
+
+	public MeshData(float[] vertices) { this.vertices = vertices; }
+
+	public int vertexCount() { return vertices.length / 4; }
+
+	@Override public void close() {}
+}

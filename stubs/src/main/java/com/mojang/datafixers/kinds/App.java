@@ -1,0 +1,4 @@
+package com.mojang.datafixers.kinds;
+
+/** Stand-in for DataFixerUpper's {@code App}: a value of type constructor F applied to A. */
+public interface App<F extends K1, A> {}

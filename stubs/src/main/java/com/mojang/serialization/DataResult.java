@@ -1,0 +1,54 @@
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+/** Stand-in for DataFixerUpper's {@code DataResult}: a value or an error message. */
+public final class DataResult<R> {
+	private final R value;
+	private final String error;
+
+	private DataResult(R value, String error) {
+		this.value = value;
+		this.error = error;
+	}
+
+	public static <R> DataResult<R> success(R value) {
+		return new DataResult<>(value, null);
+	}
+
+	public static <R> DataResult<R> error(Supplier<String> message) {
+		return new DataResult<>(null, message.get());
+	}
+
+	public Optional<R> result() {
+		return error == null ? Optional.of(value) : Optional.empty();
+	}
+
+	public Optional<String> error() {
+		return Optional.ofNullable(error);
+	}
+
+	public boolean isSuccess() {
+		return error == null;
+	}
+
+	public R getOrThrow() {
+		if (error != null) throw new IllegalStateException(error);
+		return value;
+	}
+
+	public <U> DataResult<U> map(Function<? super R, ? extends U> function) {
+		return error == null ? success(function.apply(value)) : new DataResult<>(null, error);
+	}
+
+	public <U> DataResult<U> flatMap(Function<? super R, DataResult<U>> function) {
+		return error == null ? function.apply(value) : new DataResult<>(null, error);
+	}
+
+	@Override
+	public String toString() {
+		return error == null ? "DataResult[" + value + "]" : "DataResult[error: " + error + "]";
+	}
+}

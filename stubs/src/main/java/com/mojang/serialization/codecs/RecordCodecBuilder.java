@@ -1,0 +1,109 @@
+package com.mojang.serialization.codecs;
+
+import com.mojang.datafixers.Products;
+import com.mojang.datafixers.kinds.App;
+import com.mojang.datafixers.kinds.Applicative;
+import com.mojang.datafixers.kinds.K1;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+/** Stand-in for DataFixerUpper's {@code RecordCodecBuilder}: one field of a record codec and its getter. */
+public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu<O>, F> {
+	final Function<O, F> getter;
+	final MapCodec<F> codec;
+
+	public RecordCodecBuilder(Function<O, F> getter, MapCodec<F> codec) {
+		this.getter = getter;
+		this.codec = codec;
+	}
+
+	public static <O> Codec<O> create(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
+		return mapCodec(builder).codec();
+	}
+
+	public static <O> MapCodec<O> mapCodec(Function<Instance<O>, ? extends App<Mu<O>, O>> builder) {
+		return ((RecordCodecBuilder<O, O>) builder.apply(new Instance<>())).codec;
+	}
+
+	public static final class Mu<O> implements K1 {}
+
+	public static final class Instance<O> implements Applicative<Mu<O>> {
+		@SuppressWarnings("unchecked")
+		public <R> App<Mu<O>, R> combine(List<? extends App<Mu<O>, ?>> apps, Function<Object[], R> function) {
+			List<RecordCodecBuilder<O, Object>> fields = (List<RecordCodecBuilder<O, Object>>) (List<?>) apps;
+			return new RecordCodecBuilder<>(o -> (R) o, new MapCodec<R>() {
+				public <T> DataResult<R> decode(DynamicOps<T> ops, Map<String, T> input) {
+					Object[] values = new Object[fields.size()];
+					for (int i = 0; i < values.length; i++) {
+						DataResult<Object> value = fields.get(i).codec.decode(ops, input);
+						if (!value.isSuccess()) return DataResult.error(value.error()::get);
+						values[i] = value.getOrThrow();
+					}
+					return DataResult.success(function.apply(values));
+				}
+
+				public <T> DataResult<Map<String, T>> encode(R value, DynamicOps<T> ops, Map<String, T> out) {
+					for (RecordCodecBuilder<O, Object> field : fields) {
+						DataResult<Map<String, T>> result = field.codec.encode(field.getter.apply((O) value), ops, out);
+						if (!result.isSuccess()) return result;
+					}
+					return DataResult.success(out);
+				}
+			});
+		}
+
+		public <T1> Products.P1<Mu<O>, T1> group(App<Mu<O>, T1> t1) {
+			return new Products.P1<>(List.of(t1));
+		}
+
+		public <T1, T2> Products.P2<Mu<O>, T1, T2> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2) {
+			return new Products.P2<>(List.of(t1, t2));
+		}
+
+		public <T1, T2, T3> Products.P3<Mu<O>, T1, T2, T3> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3) {
+			return new Products.P3<>(List.of(t1, t2, t3));
+		}
+
+		public <T1, T2, T3, T4> Products.P4<Mu<O>, T1, T2, T3, T4> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3, App<Mu<O>, T4> t4) {
+			return new Products.P4<>(List.of(t1, t2, t3, t4));
+		}
+
+		public <T1, T2, T3, T4, T5> Products.P5<Mu<O>, T1, T2, T3, T4, T5> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3, App<Mu<O>, T4> t4,
+				App<Mu<O>, T5> t5) {
+			return new Products.P5<>(List.of(t1, t2, t3, t4, t5));
+		}
+
+		public <T1, T2, T3, T4, T5, T6> Products.P6<Mu<O>, T1, T2, T3, T4, T5, T6> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3, App<Mu<O>, T4> t4,
+				App<Mu<O>, T5> t5, App<Mu<O>, T6> t6) {
+			return new Products.P6<>(List.of(t1, t2, t3, t4, t5, t6));
+		}
+
+		public <T1, T2, T3, T4, T5, T6, T7> Products.P7<Mu<O>, T1, T2, T3, T4, T5, T6, T7> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3,
+				App<Mu<O>, T4> t4, App<Mu<O>, T5> t5, App<Mu<O>, T6> t6, App<Mu<O>, T7> t7) {
+			return new Products.P7<>(List.of(t1, t2, t3, t4, t5, t6, t7));
+		}
+
+		public <T1, T2, T3, T4, T5, T6, T7, T8> Products.P8<Mu<O>, T1, T2, T3, T4, T5, T6, T7, T8> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3,
+				App<Mu<O>, T4> t4, App<Mu<O>, T5> t5, App<Mu<O>, T6> t6, App<Mu<O>, T7> t7, App<Mu<O>, T8> t8) {
+			return new Products.P8<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8));
+		}
+
+		public <T1, T2, T3, T4, T5, T6, T7, T8, T9> Products.P9<Mu<O>, T1, T2, T3, T4, T5, T6, T7, T8, T9> group(App<Mu<O>, T1> t1, App<Mu<O>, T2> t2,
+				App<Mu<O>, T3> t3, App<Mu<O>, T4> t4, App<Mu<O>, T5> t5, App<Mu<O>, T6> t6, App<Mu<O>, T7> t7, App<Mu<O>, T8> t8, App<Mu<O>, T9> t9) {
+			return new Products.P9<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9));
+		}
+
+		public <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16> Products.P16<Mu<O>, T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, T14, T15, T16> group(
+				App<Mu<O>, T1> t1, App<Mu<O>, T2> t2, App<Mu<O>, T3> t3, App<Mu<O>, T4> t4, App<Mu<O>, T5> t5, App<Mu<O>, T6> t6, App<Mu<O>, T7> t7, App<Mu<O>, T8> t8,
+				App<Mu<O>, T9> t9, App<Mu<O>, T10> t10, App<Mu<O>, T11> t11, App<Mu<O>, T12> t12, App<Mu<O>, T13> t13, App<Mu<O>, T14> t14, App<Mu<O>, T15> t15,
+				App<Mu<O>, T16> t16) {
+			return new Products.P16<>(List.of(t1, t2, t3, t4, t5, t6, t7, t8, t9, t10, t11, t12, t13, t14, t15, t16));
+		}
+	}
+}

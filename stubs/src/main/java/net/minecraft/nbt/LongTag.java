@@ -1,0 +1,23 @@
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** Stand-in for Minecraft's {@code LongTag}. */
+public record LongTag(long value) implements NumericTag {
+	public static LongTag valueOf(long value) {
+		return new LongTag(value);
+	}
+
+	public Number getAsNumber() {
+		return value;
+	}
+
+	public byte getId() {
+		return TAG_LONG;
+	}
+
+	public void write(DataOutput out) throws IOException {
+		out.writeLong(value);
+	}
+}

@@ -1,0 +1,23 @@
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** Stand-in for Minecraft's {@code ShortTag}. */
+public record ShortTag(short value) implements NumericTag {
+	public static ShortTag valueOf(short value) {
+		return new ShortTag(value);
+	}
+
+	public Number getAsNumber() {
+		return value;
+	}
+
+	public byte getId() {
+		return TAG_SHORT;
+	}
+
+	public void write(DataOutput out) throws IOException {
+		out.writeShort(value);
+	}
+}

@@ -1,0 +1,20 @@
+/** Stand-in for Minecraft's {@code PackRepository}: the packs its sources find, in order (later ones override earlier ones). */
+package net.minecraft.server.packs.repository;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PackRepository {
+	private final List<RepositorySource> sources;
+
+	public PackRepository(RepositorySource... sources) { this.sources = new ArrayList<>(List.of(sources)); }
+
+	public void addPackFinder(RepositorySource source) { sources.add(source); }
+
+	public List<Path> packRoots() {
+		List<Path> roots = new ArrayList<>();
+		sources.forEach(source -> source.loadPacks(roots::add));
+		return roots;
+	}
+}

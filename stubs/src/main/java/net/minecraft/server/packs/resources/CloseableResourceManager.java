@@ -1,0 +1,6 @@
+/** Stand-in for Minecraft's {@code CloseableResourceManager}. */
+package net.minecraft.server.packs.resources;
+
+public interface CloseableResourceManager extends ResourceManager, AutoCloseable {
+	@Override void close();
+}

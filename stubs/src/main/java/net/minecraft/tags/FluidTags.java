@@ -1,0 +1,12 @@
+/** Stand-in for Minecraft's {@code FluidTags}: the fluid tags World Planner reads. */
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+	private FluidTags() { }
+
+	public static final TagKey<Fluid> WATER = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("water"));
+}

@@ -1,0 +1,6 @@
+/** Stand-in for Minecraft's {@code DifficultyInstance}: the local difficulty at a place and time. */
+package net.minecraft.world;
+
+public record DifficultyInstance(Difficulty difficulty, long levelTime, long chunkInhabitedTime, float moonBrightness) {
+	public Difficulty getDifficulty() { return difficulty; }
+}

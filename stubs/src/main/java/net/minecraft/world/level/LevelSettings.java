@@ -1,0 +1,8 @@
+/** Stand-in for Minecraft's {@code LevelSettings}: how a new world is created. */
+package net.minecraft.world.level;
+
+import net.minecraft.world.Difficulty;
+
+public record LevelSettings(String levelName, GameType gameType, boolean hardcore, Difficulty difficulty, boolean allowCommands,
+		GameRules gameRules, WorldDataConfiguration dataConfiguration) {
+}

@@ -1,0 +1,14 @@
+/** Stand-in for Minecraft's {@code LevelWriter}: sets blocks and adds entities. */
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelWriter {
+	boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft);
+
+	default boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
+
+	default boolean addFreshEntity(Entity entity) { return false; }
+}

@@ -1,0 +1,17 @@
+/** Stand-in for Minecraft's {@code BlockEntity}: extra data of a block at a position. */
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockEntity {
+	protected final BlockPos worldPosition;
+	private BlockState blockState;
+
+	public BlockEntity(BlockPos pos, BlockState state) { this.worldPosition = pos.immutable(); this.blockState = state; }
+
+	public BlockPos getBlockPos() { return worldPosition; }
+	public BlockState getBlockState() { return blockState; }
+	public void setBlockState(BlockState state) { this.blockState = state; }
+	public void setChanged() { }
+}

@@ -1,0 +1,28 @@
+/** Stand-in for Minecraft's {@code LevelChunk} (net.minecraft.world.level.chunk): a finished chunk of a level. */
+package net.minecraft.world.level.chunk;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+
+public class LevelChunk extends ChunkAccess {
+	private final Level level;
+
+	/** Takes over a generated chunk's sections, structures and block entities. */
+	public LevelChunk(Level level, ProtoChunk proto) {
+		super(proto);
+		this.level = level;
+		setPersistedStatus(ChunkStatus.FULL);
+	}
+
+	public Level getLevel() {
+		return level;
+	}
+
+	public Map<BlockPos, BlockEntity> getBlockEntities() {
+		return blockEntities;
+	}
+}

@@ -1,0 +1,11 @@
+/** Stand-in for Minecraft's {@code StructureSet} (net.minecraft.world.level.levelgen.structure): structures sharing one placement. */
+package net.minecraft.world.level.levelgen.structure;
+
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+
+public record StructureSet(List<StructureSelectionEntry> structures, StructurePlacement placement) {
+	public record StructureSelectionEntry(Holder<Structure> structure, int weight) {}
+}
