@@ -35,7 +35,7 @@ public final class ClientFixture {
 
 	public static synchronized Minecraft minecraft() {
 		FMLPaths.GAMEDIR.set(GAME_DIR);
-		if (minecraft == null) minecraft = new Minecraft(GAME_DIR, 0);
+		if (minecraft == null || Minecraft.getInstance() != minecraft) minecraft = new Minecraft(GAME_DIR, 0);
 		return minecraft;
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telrazo.worldplanner.plan.PlanStorage;
 import com.telrazo.worldplanner.plan.WorldPlan;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
@@ -43,6 +44,10 @@ class PlanMenuTest {
 		ClientFixture.minecraft();
 		Files.createDirectories(PlanStorage.directory());
 		Files.writeString(VisualOverrides.file(), "{\"biome_colors\": {\"minecraft:desert\": 1193046}}");
+		// As on a fresh start, whatever earlier tests loaded: the file is read on the next use.
+		Field loaded = VisualOverrides.class.getDeclaredField("loaded");
+		loaded.setAccessible(true);
+		loaded.set(null, false);
 		assertEquals(0x123456, VisualOverrides.biomeColor(Biomes.DESERT));
 		VisualOverrides.setBiomeTint(Biomes.PLAINS, 0xFF8000);
 		String written = Files.readString(VisualOverrides.file());

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
@@ -18,7 +19,7 @@ public final class Screenshot {
 		int[] argb = new int[width * height];
 		if (RenderSystem.gl()) {
 			target.bindWrite(false);
-			ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
+			ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4).order(ByteOrder.BIG_ENDIAN);
 			GL11.glReadPixels(0, 0, width, height, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels);
 			// GL rows run bottom-up; image rows top-down.
 			for (int y = 0; y < height; y++)

@@ -20,6 +20,8 @@ public class ModContainer {
 	private final String modId;
 	private final List<ModConfig> configs = new ArrayList<>();
 	private final Map<Class<?>, IExtensionPoint> extensionPoints = new HashMap<>();
+	/** Host side: the classes {@link #registerSubscribers} put on the game bus. */
+	public final List<Class<?>> subscribers = new ArrayList<>();
 
 	public ModContainer(String modId) {
 		this.modId = modId;
@@ -56,8 +58,10 @@ public class ModContainer {
 	public void registerSubscribers(Dist dist, Class<?>... classes) {
 		for (Class<?> type : classes) {
 			EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-			if (subscriber != null && subscriber.modid().equals(modId) && Arrays.asList(subscriber.value()).contains(dist))
+			if (subscriber != null && subscriber.modid().equals(modId) && Arrays.asList(subscriber.value()).contains(dist)) {
 				NeoForge.EVENT_BUS.register(type);
+				subscribers.add(type);
+			}
 		}
 	}
 }

@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.function.IntSupplier;
 
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.telrazo.worldplanner.client.WorldgenRegistries;
+import com.telrazo.worldplanner.plan.WorldPlan;
 
 import net.minecraft.client.Minecraft;
 import net.neoforged.fml.loading.FMLPaths;
@@ -22,6 +24,8 @@ import org.lwjgl.glfw.GLFW;
  */
 final class ImGuiFrames {
 	static final float WIDTH = 1600, HEIGHT = 900;
+	static final String[] SIDEBAR = {"###wp-editor", "child:###wp-sidebar"};
+	static final String[] TOOLS = {"###wp-editor", "child:###wp-brush"};
 	private static ImGuiContext context;
 	private static long window;
 
@@ -58,6 +62,23 @@ final class ImGuiFrames {
 		io.getFonts().build();
 		font.destroy();
 		return minecraft;
+	}
+
+	/** The editor on {@code plan}, shown once the worldgen catalogue is read. */
+	static PlannerEditorScreen openEditor(Minecraft minecraft, WorldPlan plan) throws InterruptedException {
+		PlannerEditorScreen editor = new PlannerEditorScreen(null, plan);
+		minecraft.setScreen(editor);
+		for (long end = System.currentTimeMillis() + 30_000; !WorldgenRegistries.isReady() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		frame(editor);
+		return editor;
+	}
+
+	/** Clicks the middle of the editor's map, the plan's middle cell once the view is fitted. */
+	static void clickMap(PlannerEditorScreen editor) {
+		org.junit.jupiter.api.Assertions.assertTrue(over(editor, 800, 450, "##wp-canvas-input", "###wp-editor", "child:###wp-canvas"), "the map is under the mouse");
+		click(editor);
 	}
 
 	/** One frame of {@code screen}, then {@code after} inside the same frame (for ID look-ups). */

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.telrazo.worldplanner.client.WorldgenRegistries;
 import com.telrazo.worldplanner.plan.PlanStorage;
 import com.telrazo.worldplanner.plan.SavedSelection;
 import com.telrazo.worldplanner.plan.WorldPlan;
@@ -20,27 +19,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The editor driven through its own widgets, mouse and keys: J6 painting and undo, J7 plan menu. */
 class PlannerEditorScreenTest {
-	private static final String[] CANVAS = {"###wp-editor", "child:###wp-canvas"};
-	private static final String[] SIDEBAR = {"###wp-editor", "child:###wp-sidebar"};
-
-	private static PlannerEditorScreen open(Minecraft minecraft, WorldPlan plan) throws InterruptedException {
-		PlannerEditorScreen editor = new PlannerEditorScreen(null, plan);
-		minecraft.setScreen(editor);
-		for (long end = System.currentTimeMillis() + 30_000; !WorldgenRegistries.isReady() && System.currentTimeMillis() < end; ) {
-			Thread.sleep(10);
-		}
-		ImGuiFrames.frame(editor);
-		return editor;
-	}
-
 	/** J6: a click paints the cell under the mouse, Ctrl+Z takes it back, Ctrl+S writes the plan. */
 	@Test
 	void paintsUndoesAndSaves(@TempDir Path gameDir) throws Exception {
 		Minecraft minecraft = ImGuiFrames.start(gameDir);
 		WorldPlan plan = PlanStorage.create("Paint", 32);
-		PlannerEditorScreen editor = open(minecraft, plan);
-		assertTrue(ImGuiFrames.over(editor, 800, 450, "##wp-canvas-input", CANVAS), "the map is under the mouse");
-		ImGuiFrames.click(editor);
+		PlannerEditorScreen editor = ImGuiFrames.openEditor(minecraft, plan);
+		ImGuiFrames.clickMap(editor);
 		assertEquals(1, plan.paintedCellCount());
 		ImGuiFrames.key(editor, true, ImGuiKey.Z);
 		assertEquals(0, plan.paintedCellCount());
@@ -54,7 +39,7 @@ class PlannerEditorScreenTest {
 	@Test
 	void resizesAndKeepsSavedSelections(@TempDir Path gameDir) throws Exception {
 		Minecraft minecraft = ImGuiFrames.start(gameDir);
-		PlannerEditorScreen editor = open(minecraft, PlanStorage.create("Menu", 32));
+		PlannerEditorScreen editor = ImGuiFrames.openEditor(minecraft, PlanStorage.create("Menu", 32));
 		ImGuiFrames.click(editor, "Plan", "###wp-editor", "##menubar");
 		ImGuiFrames.click(editor, "Resize...", "##Menu_00");
 		ImGuiFrames.click(editor, "New size (chunks)", "Resize plan###wp-resize");
@@ -64,13 +49,13 @@ class PlannerEditorScreenTest {
 		assertEquals(48, PlanStorage.loadAll().get(0).size());
 
 		ImGuiFrames.key(editor, false, ImGuiKey.M);
-		ImGuiFrames.click(editor, "Select all", SIDEBAR);
-		ImGuiFrames.click(editor, "##wp-save-sel-name", SIDEBAR);
+		ImGuiFrames.click(editor, "Select all", ImGuiFrames.SIDEBAR);
+		ImGuiFrames.click(editor, "##wp-save-sel-name", ImGuiFrames.SIDEBAR);
 		ImGuiFrames.type(editor, "Coast");
-		ImGuiFrames.click(editor, "Save selection", SIDEBAR);
-		ImGuiFrames.click(editor, "Clear selection", SIDEBAR);
+		ImGuiFrames.click(editor, "Save selection", ImGuiFrames.SIDEBAR);
+		ImGuiFrames.click(editor, "Clear selection", ImGuiFrames.SIDEBAR);
 		ImGuiFrames.click(editor, "Coast  (2304 cells)", "###wp-editor", "child:###wp-sidebar", "child:###wp-saved-selections", "0");
-		ImGuiFrames.click(editor, "Save selection", SIDEBAR);
+		ImGuiFrames.click(editor, "Save selection", ImGuiFrames.SIDEBAR);
 
 		List<SavedSelection> saved = PlanStorage.loadAll().get(0).savedSelections();
 		assertEquals(List.of("Coast", "Selection 2"), saved.stream().map(SavedSelection::name).toList());

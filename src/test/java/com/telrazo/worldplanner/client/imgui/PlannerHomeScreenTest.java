@@ -25,12 +25,12 @@ class PlannerHomeScreenTest {
 		ImGuiFrames.frame(home);
 		ImGuiFrames.click(home, "New plan", "###wp-home");
 		ImGuiFrames.click(home, "Name", "New plan###wp-new-plan");
-		// A % in the name once crashed the details pane, which treated the name as a format.
+		// A % in the name must be drawn as text, not read as a printf format.
 		ImGuiFrames.key(home, true, ImGuiKey.A);
-		ImGuiFrames.type(home, "Dry 50% lands");
+		ImGuiFrames.type(home, "Dunes 50%sand");
 		ImGuiFrames.click(home, "Create", "New plan###wp-new-plan");
 		assertInstanceOf(PlannerEditorScreen.class, minecraft.screen);
-		assertTrue(Files.exists(PlanStorage.directory().resolve("Dry 50% lands" + PlanStorage.EXTENSION)));
+		assertTrue(Files.exists(PlanStorage.directory().resolve("Dunes 50%sand" + PlanStorage.EXTENSION)));
 
 		home = new PlannerHomeScreen(null);
 		minecraft.setScreen(home);

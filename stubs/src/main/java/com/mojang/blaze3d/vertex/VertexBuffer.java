@@ -21,8 +21,6 @@ public class VertexBuffer implements AutoCloseable {
 		mesh.close();
 	}
 
-	public int vertexCount() { return vertices.length / 4; }
-
 	/** Draws with the matrices the current shader was given. */
 	public void draw() {
 		if (!RenderSystem.gl()) return;

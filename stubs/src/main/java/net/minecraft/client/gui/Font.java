@@ -7,6 +7,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,13 +34,13 @@ public class Font {
 			graphics.setColor(new Color(argb, true));
 			graphics.drawString(text, 0, metrics.getAscent());
 			graphics.dispose();
-			ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4);
+			ByteBuffer pixels = BufferUtils.createByteBuffer(width * height * 4).order(ByteOrder.BIG_ENDIAN);
 			for (int pixel : image.getRGB(0, 0, width, height, null, 0, width))
 				pixels.putInt(pixel << 8 | pixel >>> 24);
 			int id = GL11.glGenTextures();
 			GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
-			GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
-			GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
+			GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+			GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
 			GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels.flip());
 			return new int[] {id, width, height};
 		});

@@ -65,7 +65,7 @@ public class GuiGraphics {
 		int[] texture = font.texture(text.getString(), (color & 0xFC000000) == 0 ? color | 0xFF000000 : color);
 		GL11.glEnable(GL11.GL_TEXTURE_2D);
 		GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture[0]);
-		quad(x - texture[1] / 2f, y - 2, x + texture[1] / 2f, y - 2 + texture[2]);
+		quad(x - texture[1] / 2, y - 2, x - texture[1] / 2 + texture[1], y - 2 + texture[2]);
 		GL11.glDisable(GL11.GL_TEXTURE_2D);
 	}
 

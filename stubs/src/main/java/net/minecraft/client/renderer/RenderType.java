@@ -6,14 +6,13 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import java.util.List;
 
 public final class RenderType {
-	private static final RenderType SOLID = new RenderType("solid");
-	private static final RenderType CUTOUT_MIPPED = new RenderType("cutout_mipped");
-	private static final RenderType CUTOUT = new RenderType("cutout");
-	private static final RenderType TRANSLUCENT = new RenderType("translucent");
-	private static final RenderType TRIPWIRE = new RenderType("tripwire");
-	private final String name;
+	private static final RenderType SOLID = new RenderType();
+	private static final RenderType CUTOUT_MIPPED = new RenderType();
+	private static final RenderType CUTOUT = new RenderType();
+	private static final RenderType TRANSLUCENT = new RenderType();
+	private static final RenderType TRIPWIRE = new RenderType();
 
-	private RenderType(String name) { this.name = name; }
+	private RenderType() {}
 
 	public static RenderType solid() { return SOLID; }
 	public static RenderType cutoutMipped() { return CUTOUT_MIPPED; }
@@ -25,6 +24,4 @@ public final class RenderType {
 
 	public void setupRenderState() { RenderSystem.setShader(GameRenderer.getRendertypeSolidShader()); }
 	public void clearRenderState() {}
-
-	@Override public String toString() { return name; }
 }

@@ -12,6 +12,4 @@ public class TitleScreen extends Screen {
 		addRenderableWidget(Button.builder(Component.literal("Mods"), button -> minecraft.mods.forEach(mod -> mod.getCustomExtension(IConfigScreenFactory.class)
 				.ifPresent(factory -> minecraft.setScreen(factory.createScreen(mod, this))))).bounds(width / 2 - 100, height / 2, 200, 20).build());
 	}
-
-	@Override public boolean shouldCloseOnEsc() { return false; }
 }

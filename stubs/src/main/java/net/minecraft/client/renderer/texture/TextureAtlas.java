@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.texture;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +50,7 @@ public class TextureAtlas extends AbstractTexture {
 		}
 		GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
 		for (TextureAtlasSprite sprite : pending) {
-			ByteBuffer pixels = BufferUtils.createByteBuffer(16 * 16 * 4);
+			ByteBuffer pixels = BufferUtils.createByteBuffer(16 * 16 * 4).order(ByteOrder.BIG_ENDIAN);
 			while (pixels.hasRemaining()) pixels.putInt(Integer.reverseBytes(sprite.getPixelRGBA(0, 0, 0)));
 			GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, sprite.slot() % SLOTS * 16, sprite.slot() / SLOTS * 16, 16, 16,
 					GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, pixels.flip());

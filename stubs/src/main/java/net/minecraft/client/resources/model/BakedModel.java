@@ -1,7 +1,6 @@
 /** Stand-in for Minecraft's {@code BakedModel}: a full cube in one sprite, drawn in the solid layer. */
 package net.minecraft.client.resources.model;
 
-import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Nullable;
@@ -18,16 +17,16 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 
 public class BakedModel {
 	private final TextureAtlasSprite sprite;
-	private final List<BakedQuad> faces;
+	private final List<BakedQuad> face;
 
 	public BakedModel(TextureAtlasSprite sprite) {
 		this.sprite = sprite;
-		faces = Arrays.stream(Direction.values()).map(side -> new BakedQuad(sprite, side)).toList();
+		face = List.of(new BakedQuad(sprite));
 	}
 
 	/** The face quad of {@code side}; a cube has no unculled quads. */
 	public List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource random, ModelData data, @Nullable RenderType type) {
-		return side == null ? List.of() : List.of(faces.get(side.ordinal()));
+		return side == null ? List.of() : face;
 	}
 
 	public TextureAtlasSprite getParticleIcon(ModelData data) { return sprite; }

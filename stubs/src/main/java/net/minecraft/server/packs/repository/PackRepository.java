@@ -8,9 +8,7 @@ import java.util.List;
 public class PackRepository {
 	private final List<RepositorySource> sources;
 
-	public PackRepository(RepositorySource... sources) { this.sources = new ArrayList<>(List.of(sources)); }
-
-	public void addPackFinder(RepositorySource source) { sources.add(source); }
+	public PackRepository(RepositorySource... sources) { this.sources = List.of(sources); }
 
 	public List<Path> packRoots() {
 		List<Path> roots = new ArrayList<>();

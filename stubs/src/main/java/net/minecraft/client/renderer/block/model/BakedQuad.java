@@ -2,9 +2,8 @@
 package net.minecraft.client.renderer.block.model;
 
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.core.Direction;
 
-public record BakedQuad(TextureAtlasSprite getSprite, Direction getDirection) {
+public record BakedQuad(TextureAtlasSprite getSprite) {
 	public boolean isTinted() { return false; }
 	public int getTintIndex() { return -1; }
 }
