@@ -14,8 +14,10 @@ import com.telrazo.worldplanner.plan.PlannedPath;
 import com.telrazo.worldplanner.plan.WorldPlan;
 import com.telrazo.worldplanner.worldgen.compat.BiomeMods;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.QuartPos;
@@ -26,6 +28,7 @@ import net.minecraft.data.worldgen.VanillaWorldgen;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.ChunkPos;
@@ -46,11 +49,15 @@ import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.PrimaryLevelData;
 import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The generator's hooks called on stand-in chunks in the order the game calls them (J15), its codec (J19) and biome-mod compatibility (J18). */
+/** The generator's hooks called on stand-in chunks as the game calls them (J15), pregeneration (J16), biome-mod compatibility (J18) and the codec (J19). */
 class PlanChunkGeneratorTest {
 	static final RegistryAccess.Frozen REGISTRIES = VanillaWorldgen.registries();
 	static final Registry<Biome> BIOMES = REGISTRIES.registryOrThrow(Registries.BIOME);
@@ -188,6 +195,27 @@ class PlanChunkGeneratorTest {
 		assertEquals(Biomes.SWAMP, read.plan().biomeAt(1, 2));
 		assertEquals(90, read.plan().targetHeightAt(3, 3));
 		assertEquals(written, codec.encodeStart(ops, read).getOrThrow());
+	}
+
+	@Test
+	void pregenerationFinishesTheRequestedChunksAroundTheOrigin(@TempDir Path dir) throws Exception {
+		MinecraftServer server = new MinecraftServer(LevelStorageSource.createDefault(dir).createAccess("pregen"), REGISTRIES,
+				new PrimaryLevelData(new WorldOptions(SEED, false, false)), generator(WorldPlan.create("pregen", 8)), null) {};
+		NeoForge.EVENT_BUS.register(PlanPregenerator.class);
+		PlanPregenerator.request(9);
+		server.start();
+		try {
+			long full;
+			do {
+				Thread.sleep(50);
+				full = CompletableFuture.supplyAsync(() -> ChunkPos.rangeClosed(new ChunkPos(0, 0), 2)
+						.filter(pos -> server.overworld().getChunkSource().getChunkNow(pos.x, pos.z) != null).count(), server).join();
+			} while (full < 9 || PlanPregenerator.active() != null);
+			assertEquals(9, full);
+			assertTrue(server.overworld().getChunkSource().getChunkNow(1, -1) != null && server.overworld().getChunkSource().getChunkNow(-1, 1) != null);
+		} finally {
+			server.halt(true);
+		}
 	}
 
 	@Test

@@ -16,14 +16,8 @@ public class BlockPos extends Vec3i {
 	public static BlockPos of(long packed) { return new BlockPos(getX(packed), getY(packed), getZ(packed)); }
 	public long asLong() { return asLong(x, y, z); }
 
-	/** Every position in the box between the two corners, x fastest, then y, then z. */
-	public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
-		int x0 = Math.min(a.x, b.x), y0 = Math.min(a.y, b.y), z0 = Math.min(a.z, b.z), dx = Math.abs(a.x - b.x) + 1, dy = Math.abs(a.y - b.y) + 1, dz = Math.abs(a.z - b.z) + 1;
-		return () -> java.util.stream.IntStream.range(0, dx * dy * dz).mapToObj(i -> new BlockPos(x0 + i % dx, y0 + i / dx % dy, z0 + i / (dx * dy))).iterator();
-	}
 
 	public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
-	public BlockPos relative(Direction d) { return offset(d.getStepX(), d.getStepY(), d.getStepZ()); }
 	public BlockPos above() { return offset(0, 1, 0); }
 	public BlockPos below() { return offset(0, -1, 0); }
 	public BlockPos atY(int y) { return new BlockPos(x, y, z); }
@@ -31,14 +25,12 @@ public class BlockPos extends Vec3i {
 
 	public static class MutableBlockPos extends BlockPos {
 		public MutableBlockPos() { super(0, 0, 0); }
-		public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
 		public MutableBlockPos set(int x, int y, int z) { this.x = x; this.y = y; this.z = z; return this; }
 		public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
 		public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
 		public MutableBlockPos setY(int y) { this.y = y; return this; }
 		public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ()); }
-		public MutableBlockPos move(Direction d) { return set(x + d.getStepX(), y + d.getStepY(), z + d.getStepZ()); }
 		@Override public BlockPos immutable() { return new BlockPos(x, y, z); }
 	}
 }

@@ -14,8 +14,6 @@ public class DefaultedRegistry<T> extends MappedRegistry<T> {
 		this.defaultKey = ResourceLocation.withDefaultNamespace(defaultKey);
 	}
 
-	public ResourceLocation getDefaultKey() { return defaultKey; }
-
 	@Override public T get(@Nullable ResourceLocation id) {
 		T found = id == null ? null : super.get(id);
 		return found != null ? found : super.get(defaultKey);

@@ -2,13 +2,10 @@
 package net.minecraft.core;
 
 import java.util.HashSet;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -20,10 +17,6 @@ public interface Holder<T> {
 
 	default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
 
-	default boolean is(ResourceLocation id) { return unwrapKey().map(k -> k.location().equals(id)).orElse(false); }
-
-	default Stream<TagKey<T>> tags() { return Stream.empty(); }
-
 	static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
 	record Direct<T>(T value) implements Holder<T> {
@@ -33,18 +26,16 @@ public interface Holder<T> {
 	/** A registry entry: compares by its key. */
 	class Reference<T> implements Holder<T> {
 		private final ResourceKey<T> key;
-		private T value;
+		private final T value;
 		Set<TagKey<T>> tags = Set.of();
 
 		public Reference(ResourceKey<T> key, T value) { this.key = key; this.value = value; }
 
 		public ResourceKey<T> key() { return key; }
-		@Override public T value() { return Objects.requireNonNull(value, () -> "Unbound holder " + key); }
-		public void bindValue(T value) { this.value = value; }
+		@Override public T value() { return value; }
 		public void bindTags(Set<TagKey<T>> tags) { this.tags = new HashSet<>(tags); }
 		@Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
 		@Override public boolean is(TagKey<T> tag) { return tags.contains(tag); }
-		@Override public Stream<TagKey<T>> tags() { return tags.stream(); }
 		@Override public boolean equals(Object o) { return o instanceof Reference<?> r && r.key.equals(key); }
 		@Override public int hashCode() { return key.hashCode(); }
 		@Override public String toString() { return "Reference{" + key + "=" + value + "}"; }

@@ -11,13 +11,9 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 	List<Holder<T>> contents();
 
 	default Stream<Holder<T>> stream() { return contents().stream(); }
-	default int size() { return contents().size(); }
-	default Holder<T> get(int i) { return contents().get(i); }
 	default boolean contains(Holder<T> holder) { return contents().contains(holder); }
 	@Override default Iterator<Holder<T>> iterator() { return contents().iterator(); }
 
-	@SafeVarargs
-	static <T> HolderSet<T> direct(Holder<T>... holders) { return direct(List.of(holders)); }
 	static <T> HolderSet<T> direct(List<? extends Holder<T>> holders) { List<Holder<T>> copy = List.copyOf(holders); return () -> copy; }
 
 	class Named<T> implements HolderSet<T> {

@@ -33,13 +33,11 @@ public interface Registry<T> extends Iterable<T> {
 	default T getOrThrow(ResourceKey<T> key) { return getHolderOrThrow(key).value(); }
 	default Optional<T> getOptional(@Nullable ResourceLocation id) { return id == null ? Optional.empty() : getHolder(id).map(Holder.Reference::value); }
 	default Optional<T> getOptional(@Nullable ResourceKey<T> key) { return Optional.ofNullable(get(key)); }
-	default boolean containsKey(ResourceLocation id) { return getHolder(id).isPresent(); }
 	default Optional<Holder.Reference<T>> getHolder(ResourceLocation id) { return getHolder(ResourceKey.create(key(), id)); }
 	default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) { return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key)); }
 	@Nullable default ResourceLocation getKey(T value) { return getResourceKey(value).map(ResourceKey::location).orElse(null); }
 	default Holder<T> wrapAsHolder(T value) { return getResourceKey(value).<Holder<T>>flatMap(this::getHolder).orElseGet(() -> Holder.direct(value)); }
 	default Set<ResourceKey<T>> registryKeySet() { return holders().map(Holder.Reference::key).collect(Collectors.toCollection(LinkedHashSet::new)); }
-	default Set<ResourceLocation> keySet() { return holders().map(h -> h.key().location()).collect(Collectors.toCollection(LinkedHashSet::new)); }
 	default Set<Map.Entry<ResourceKey<T>, T>> entrySet() { return holders().map(h -> Map.entry(h.key(), h.value())).collect(Collectors.toCollection(LinkedHashSet::new)); }
 	default Stream<T> stream() { return holders().map(Holder.Reference::value); }
 	@Override default Iterator<T> iterator() { return stream().iterator(); }

@@ -24,8 +24,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
 		return this.<T>registry(key).map(Registry::asLookup);
 	}
 
-	default Frozen freeze() { return this instanceof Frozen frozen ? frozen : new ImmutableRegistryAccess(registries().map(RegistryEntry::value).toList()); }
-
 	static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) { return new ImmutableRegistryAccess(registries.stream().toList()); }
 
 	interface Frozen extends RegistryAccess { }

@@ -18,9 +18,7 @@ public interface RandomSource {
 	double nextDouble();
 	double nextGaussian();
 
-	default int nextInt(int origin, int bound) { return origin >= bound ? origin : origin + nextInt(bound - origin); }
 	default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
-	default void consumeCount(int count) { for (int i = 0; i < count; i++) nextInt(); }
 
 	record Simple(Random random) implements RandomSource {
 		@Override public RandomSource fork() { return create(random.nextLong()); }

@@ -2,5 +2,4 @@
 package net.minecraft.world;
 
 public record DifficultyInstance(Difficulty difficulty, long levelTime, long chunkInhabitedTime, float moonBrightness) {
-	public Difficulty getDifficulty() { return difficulty; }
 }

@@ -66,7 +66,7 @@ import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public final class VanillaWorldgen {
 	/** The constant the overworld offset adds to its terrain term: it puts ground of offset zero at sea level. */
-	public static final double OFFSET_SHIFT = -0.50375F;
+	private static final double OFFSET_SHIFT = -0.50375F;
 
 	private VanillaWorldgen() {}
 
@@ -95,9 +95,8 @@ public final class VanillaWorldgen {
 				Blocks.STONE.defaultBlockState(), Blocks.WATER.defaultBlockState(), router, SurfaceRules.sequence(), List.of(), 63, false, true, true, false));
 		add(all, Registries.DIMENSION_TYPE).register(BuiltinDimensionTypes.OVERWORLD, new DimensionType(-64, 384));
 
-		MappedRegistry<ConfiguredFeature<?, ?>> configured = add(all, Registries.CONFIGURED_FEATURE);
 		MappedRegistry<PlacedFeature> placed = add(all, Registries.PLACED_FEATURE);
-		List<Holder<PlacedFeature>> ores = List.of(ore(configured, placed, "ore_dirt", Blocks.DIRT, 7), ore(configured, placed, "ore_gravel", Blocks.GRAVEL, 5));
+		List<Holder<PlacedFeature>> ores = List.of(ore(placed, "ore_dirt", Blocks.DIRT, 7), ore(placed, "ore_gravel", Blocks.GRAVEL, 5));
 
 		MappedRegistry<Biome> biomes = add(all, Registries.BIOME);
 		List<HolderSet<PlacedFeature>> features = new ArrayList<>();
@@ -109,14 +108,12 @@ public final class VanillaWorldgen {
 				Biomes.MANGROVE_SWAMP, Biomes.BADLANDS, Biomes.DESERT, Biomes.SAVANNA, Biomes.JUNGLE, Biomes.TAIGA, Biomes.SNOWY_PLAINS,
 				Biomes.ICE_SPIKES, Biomes.GROVE, Biomes.FOREST, Biomes.MUSHROOM_FIELDS)) {
 			boolean water = key == Biomes.OCEAN || key == Biomes.DEEP_OCEAN || key == Biomes.RIVER;
-			boolean cold = List.of(Biomes.SNOWY_PLAINS, Biomes.ICE_SPIKES, Biomes.GROVE, Biomes.JAGGED_PEAKS).contains(key);
-			boolean hot = List.of(Biomes.DESERT, Biomes.BADLANDS, Biomes.SAVANNA, Biomes.SAVANNA_PLATEAU, Biomes.JUNGLE).contains(key);
 			Map<MobCategory, WeightedRandomList<MobSpawnSettings.SpawnerData>> mobs = new EnumMap<>(MobCategory.class);
 			mobs.put(MobCategory.CREATURE, water ? WeightedRandomList.create() : key == Biomes.DESERT ? spawns(EntityType.RABBIT)
 					: spawns(EntityType.PIG, EntityType.COW, EntityType.SHEEP, EntityType.CHICKEN));
 			mobs.put(MobCategory.MONSTER, spawns(EntityType.ZOMBIE, EntityType.SKELETON, EntityType.CREEPER, EntityType.SPIDER));
 			if (water) mobs.put(MobCategory.WATER_CREATURE, spawns(EntityType.SQUID));
-			biomes.register(key, new Biome(cold ? -0.5F : hot ? 2F : 0.8F, new MobSpawnSettings(0.1F, mobs), generation));
+			biomes.register(key, new Biome(new MobSpawnSettings(0.1F, mobs), generation));
 		}
 		biomes.bindTags(Map.of(BiomeTags.IS_OCEAN, List.of(biomes.getHolderOrThrow(Biomes.OCEAN), biomes.getHolderOrThrow(Biomes.DEEP_OCEAN)),
 				BiomeTags.IS_RIVER, List.of(biomes.getHolderOrThrow(Biomes.RIVER))));
@@ -156,9 +153,8 @@ public final class VanillaWorldgen {
 		return functions.register(key(Registries.DENSITY_FUNCTION, path), DensityFunctions.flatCache(DensityFunctions.shiftedNoise2d(0.25, noise)));
 	}
 
-	private static Holder<PlacedFeature> ore(MappedRegistry<ConfiguredFeature<?, ?>> configured, MappedRegistry<PlacedFeature> placed, String path,
-			net.minecraft.world.level.block.Block block, int size) {
-		Holder<ConfiguredFeature<?, ?>> feature = configured.register(key(Registries.CONFIGURED_FEATURE, path), new ConfiguredFeature<>(Feature.ORE,
+	private static Holder<PlacedFeature> ore(MappedRegistry<PlacedFeature> placed, String path, net.minecraft.world.level.block.Block block, int size) {
+		Holder<ConfiguredFeature<?, ?>> feature = Holder.direct(new ConfiguredFeature<>(Feature.ORE,
 				new OreConfiguration(List.of(new OreConfiguration.TargetBlockState(Blocks.STONE, block.defaultBlockState())), size, 0F)));
 		return placed.register(key(Registries.PLACED_FEATURE, path), new PlacedFeature(feature, List.of(CountPlacement.of(ConstantInt.of(7)),
 				InSquarePlacement.spread(), HeightRangePlacement.uniform(VerticalAnchor.absolute(0), VerticalAnchor.absolute(160)), BiomeFilter.biome())));

@@ -16,7 +16,6 @@ public class WeightedRandomList<E extends WeightedEntry> {
 	}
 
 	public static <E extends WeightedEntry> WeightedRandomList<E> create() { return new WeightedRandomList<>(List.of()); }
-	@SafeVarargs public static <E extends WeightedEntry> WeightedRandomList<E> create(E... items) { return new WeightedRandomList<>(List.of(items)); }
 	public static <E extends WeightedEntry> WeightedRandomList<E> create(List<E> items) { return new WeightedRandomList<>(items); }
 
 	public boolean isEmpty() { return items.isEmpty(); }

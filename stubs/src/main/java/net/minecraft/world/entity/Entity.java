@@ -15,13 +15,11 @@ public class Entity {
 	private Level level;
 	private double x, y, z;
 	private float yRot, xRot;
-	private boolean removed;
 	private final List<Entity> passengers = new ArrayList<>();
 
 	public Entity(EntityType<?> type, Level level) { this.type = type; this.level = level; }
 
 	public EntityType<?> getType() { return type; }
-	public Level level() { return level; }
 	public void setLevel(Level level) { this.level = level; }
 	public double getX() { return x; }
 	public double getY() { return y; }
@@ -31,21 +29,17 @@ public class Entity {
 	public int getBlockZ() { return (int) Math.floor(z); }
 	public float getYRot() { return yRot; }
 	public float getXRot() { return xRot; }
-	public void setYRot(float yRot) { this.yRot = yRot; }
 	public void setXRot(float xRot) { this.xRot = xRot; }
 	public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 	public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
 	public BlockPos blockPosition() { return new BlockPos(getBlockX(), getBlockY(), getBlockZ()); }
 	public ChunkPos chunkPosition() { return new ChunkPos(blockPosition()); }
 	public AABB getBoundingBox() { return type.getSpawnAABB(x, y, z); }
-	public boolean isRemoved() { return removed; }
 
 	public void discard() {
-		removed = true;
 		if (level != null) level.removeEntity(this);
 	}
 
-	public List<Entity> getPassengers() { return passengers; }
 	public Stream<Entity> getSelfAndPassengers() { return Stream.concat(Stream.of(this), passengers.stream().flatMap(Entity::getSelfAndPassengers)); }
 	public Iterable<Entity> getIndirectPassengers() { return passengers.stream().flatMap(Entity::getSelfAndPassengers).toList(); }
 }

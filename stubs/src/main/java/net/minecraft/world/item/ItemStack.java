@@ -1,16 +1,11 @@
-/** Stand-in for Minecraft's {@code ItemStack}: an item and a count. */
+/** Stand-in for Minecraft's {@code ItemStack}: an item to show (one of it). */
 package net.minecraft.world.item;
 
 public final class ItemStack {
-	public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
 	private final Item item;
-	private final int count;
 
-	public ItemStack(ItemLike item) { this(item, 1); }
-	public ItemStack(ItemLike item, int count) { this.item = item.asItem(); this.count = count; }
+	public ItemStack(ItemLike item) { this.item = item.asItem(); }
 
 	public Item getItem() { return item; }
-	public int getCount() { return count; }
-	public boolean isEmpty() { return item == Items.AIR || count <= 0; }
-	@Override public String toString() { return count + " " + item; }
+	@Override public String toString() { return item.toString(); }
 }

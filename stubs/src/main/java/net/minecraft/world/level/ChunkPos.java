@@ -24,8 +24,6 @@ public class ChunkPos {
 	public int getMinBlockZ() { return z << 4; }
 	public int getMaxBlockX() { return (x << 4) + 15; }
 	public int getMaxBlockZ() { return (z << 4) + 15; }
-	public int getMiddleBlockX() { return (x << 4) + 8; }
-	public int getMiddleBlockZ() { return (z << 4) + 8; }
 	public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
 
 	/** The chunks within {@code radius} of {@code centre} on both axes, row by row. */

@@ -40,7 +40,6 @@ public abstract class Level implements LevelAccessor {
 	public ResourceKey<Level> dimension() { return dimension; }
 	public LevelData getLevelData() { return levelData; }
 	public WorldBorder getWorldBorder() { return worldBorder; }
-	public boolean isClientSide() { return isClientSide; }
 	@Override public RandomSource getRandom() { return random; }
 	@Override public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(Difficulty.NORMAL, 0L, 0L, 0F); }
 	@Override public float getShade(Direction direction, boolean shade) { return 1F; }

@@ -10,9 +10,7 @@ public interface LevelHeightAccessor {
 	default int getSectionsCount() { return getMaxSection() - getMinSection(); }
 	default int getMinSection() { return getMinBuildHeight() >> 4; }
 	default int getMaxSection() { return ((getMaxBuildHeight() - 1) >> 4) + 1; }
-	default boolean isOutsideBuildHeight(int y) { return y < getMinBuildHeight() || y >= getMaxBuildHeight(); }
 	default int getSectionIndex(int y) { return (y >> 4) - getMinSection(); }
-	default int getSectionIndexFromSectionY(int sectionY) { return sectionY - getMinSection(); }
 	default int getSectionYFromSectionIndex(int index) { return index + getMinSection(); }
 
 	static LevelHeightAccessor create(int minY, int height) {

@@ -1,22 +1,16 @@
-/** Stand-in for Minecraft's {@code Biome} (net.minecraft.world.level.biome): a temperature, its mobs and its features. */
+/** Stand-in for Minecraft's {@code Biome} (net.minecraft.world.level.biome): its mobs and its features. */
 package net.minecraft.world.level.biome;
 
 import net.neoforged.neoforge.common.world.ModifiableBiomeInfo;
 
 public class Biome {
-	private final float temperature;
 	private final MobSpawnSettings mobSettings;
 	private final BiomeGenerationSettings generationSettings;
 	private final ModifiableBiomeInfo modifiableBiomeInfo = new ModifiableBiomeInfo(new ModifiableBiomeInfo.BiomeInfo());
 
-	public Biome(float temperature, MobSpawnSettings mobSettings, BiomeGenerationSettings generationSettings) {
-		this.temperature = temperature;
+	public Biome(MobSpawnSettings mobSettings, BiomeGenerationSettings generationSettings) {
 		this.mobSettings = mobSettings;
 		this.generationSettings = generationSettings;
-	}
-
-	public float getBaseTemperature() {
-		return temperature;
 	}
 
 	public MobSpawnSettings getMobSettings() {

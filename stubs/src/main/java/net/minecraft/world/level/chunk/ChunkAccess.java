@@ -122,10 +122,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor, StructureAcces
 		return blockEntities.get(pos);
 	}
 
-	public void setBlockEntity(BlockPos pos, BlockEntity blockEntity) {
-		blockEntities.put(pos.immutable(), blockEntity);
-	}
-
 	public void removeBlockEntity(BlockPos pos) {
 		blockEntities.remove(pos);
 	}
@@ -158,10 +154,6 @@ public abstract class ChunkAccess implements LevelHeightAccessor, StructureAcces
 
 	public void setUnsaved(boolean unsaved) {
 		this.unsaved = unsaved;
-	}
-
-	public boolean isUnsaved() {
-		return unsaved;
 	}
 
 	public void initializeLightSources() {}

@@ -9,17 +9,10 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class LevelChunk extends ChunkAccess {
-	private final Level level;
-
 	/** Takes over a generated chunk's sections, structures and block entities. */
 	public LevelChunk(Level level, ProtoChunk proto) {
 		super(proto);
-		this.level = level;
 		setPersistedStatus(ChunkStatus.FULL);
-	}
-
-	public Level getLevel() {
-		return level;
 	}
 
 	public Map<BlockPos, BlockEntity> getBlockEntities() {

@@ -40,10 +40,6 @@ public final class DensityFunctions {
 		return new ShiftedNoise(zero(), zero(), zero(), xzScale, 0, new DensityFunction.NoiseHolder(noise));
 	}
 
-	public static DensityFunction noise(Holder<NormalNoise.NoiseParameters> noise, double xzScale, double yScale) {
-		return new Noise(new DensityFunction.NoiseHolder(noise), xzScale, yScale);
-	}
-
 	/** A node that never encodes: the stand-in has no codecs for density functions. */
 	interface Plain extends DensityFunction {
 		@Override

@@ -4,12 +4,4 @@ package net.minecraft.world.level.levelgen;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 
-public record WorldGenerationContext(ChunkGenerator generator, LevelHeightAccessor heights) {
-	public int getMinGenY() {
-		return heights.getMinBuildHeight();
-	}
-
-	public int getGenDepth() {
-		return heights.getHeight();
-	}
-}
+public record WorldGenerationContext(ChunkGenerator generator, LevelHeightAccessor heights) {}

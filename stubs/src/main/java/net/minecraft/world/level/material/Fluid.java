@@ -5,5 +5,4 @@ public class Fluid {
 	private final FluidState defaultState = new FluidState(this);
 
 	public FluidState defaultFluidState() { return defaultState; }
-	public boolean isSame(Fluid other) { return other == this; }
 }

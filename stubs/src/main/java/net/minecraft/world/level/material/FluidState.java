@@ -13,9 +13,7 @@ public final class FluidState {
 
 	FluidState(Fluid type) { this.type = type; }
 
-	public Fluid getType() { return type; }
 	public boolean isEmpty() { return type == Fluids.EMPTY; }
-	public boolean isSource() { return !isEmpty(); }
 	public boolean is(Fluid fluid) { return type == fluid; }
 	public boolean is(TagKey<Fluid> tag) { return BuiltInRegistries.FLUID.wrapAsHolder(type).is(tag); }
 	public BlockState createLegacyBlock() { return type instanceof FlowingFluid flowing ? flowing.block.defaultBlockState() : Blocks.AIR.defaultBlockState(); }

@@ -5,13 +5,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockEntity {
-	protected final BlockPos worldPosition;
-	private BlockState blockState;
+	public BlockEntity(BlockPos pos, BlockState state) { }
 
-	public BlockEntity(BlockPos pos, BlockState state) { this.worldPosition = pos.immutable(); this.blockState = state; }
-
-	public BlockPos getBlockPos() { return worldPosition; }
-	public BlockState getBlockState() { return blockState; }
-	public void setBlockState(BlockState state) { this.blockState = state; }
 	public void setChanged() { }
 }

@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
@@ -53,7 +52,6 @@ public class BlockState {
 
 	public Block getBlock() { return owner; }
 	public boolean is(Block block) { return owner == block; }
-	public boolean is(TagKey<Block> tag) { return BuiltInRegistries.BLOCK.wrapAsHolder(owner).is(tag); }
 	public boolean isAir() { return owner.properties.air; }
 	public boolean hasBlockEntity() { return owner.properties.blockEntity != null; }
 	public boolean canOcclude() { return owner.properties.occludes; }

@@ -39,10 +39,6 @@ public final class ChunkStatus {
 		return name;
 	}
 
-	public int getIndex() {
-		return index;
-	}
-
 	public boolean isOrAfter(ChunkStatus other) {
 		return index >= other.index;
 	}

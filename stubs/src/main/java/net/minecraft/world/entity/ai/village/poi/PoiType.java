@@ -1,5 +1,5 @@
 /** Stand-in for Minecraft's {@code PoiType}: the type only. */
 package net.minecraft.world.entity.ai.village.poi;
 
-public record PoiType(String name) {
+public class PoiType {
 }
