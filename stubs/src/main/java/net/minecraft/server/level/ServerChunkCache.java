@@ -2,7 +2,7 @@
  * Stand-in for Minecraft's {@code ServerChunkCache}: a plain chunk pipeline on the server thread. A chunk is made
  * through the generator's hooks in their plainest order (structure starts; references from the starts within 8
  * chunks; biomes, noise and surface; then decoration and spawning once its neighbours have terrain) and kept in
- * memory; no chunk is unloaded, no ticket is needed and no light is computed.
+ * memory; a region ticket loads the chunks it reaches, no chunk is unloaded and no light is computed.
  */
 package net.minecraft.server.level;
 
@@ -139,8 +139,11 @@ public class ServerChunkCache {
 		return chunk;
 	}
 
-	/** Tickets keep chunks loaded; the stand-in never unloads one. */
+	/** A ticket loads the chunks within {@code distance} of {@code pos} in full; the stand-in never unloads one. */
 	public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+		for (int x = pos.x - distance; x <= pos.x + distance; x++)
+			for (int z = pos.z - distance; z <= pos.z + distance; z++)
+				getChunk(x, z, ChunkStatus.FULL, true);
 	}
 
 	public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {

@@ -15,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.Registry;
-import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
@@ -108,12 +107,14 @@ public abstract class ChunkAccess implements LevelHeightAccessor, StructureAcces
 		return getBlockState(pos).getFluidState();
 	}
 
-	/** Sets a block; returns the state it replaced, or null outside the chunk's height. */
+	/** Sets a block, with a new block entity where the block has one; returns the state it replaced, or null outside the chunk's height. */
 	@Nullable
 	public BlockState setBlockState(BlockPos pos, BlockState state, boolean isMoving) {
 		int index = getSectionIndex(pos.getY());
 		if (index < 0 || index >= sections.length) return null;
 		unsaved = true;
+		if (state.hasBlockEntity()) blockEntities.put(pos.immutable(), state.getBlock().newBlockEntity(pos.immutable(), state));
+		else blockEntities.remove(pos);
 		return sections[index].setBlockState(pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, state);
 	}
 

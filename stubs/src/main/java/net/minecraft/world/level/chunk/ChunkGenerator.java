@@ -12,6 +12,7 @@ import com.mojang.serialization.MapCodec;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.SectionPos;
 import net.minecraft.server.level.WorldGenRegion;
@@ -119,7 +120,7 @@ public abstract class ChunkGenerator {
 		for (int step = 0; step < steps.size(); step++) {
 			Set<PlacedFeature> present = new HashSet<>();
 			for (Holder<Biome> biome : biomes) {
-				List<? extends Iterable<Holder<PlacedFeature>>> features = getBiomeGenerationSettings(biome).features();
+				List<HolderSet<PlacedFeature>> features = getBiomeGenerationSettings(biome).features();
 				if (step < features.size()) for (Holder<PlacedFeature> feature : features.get(step)) present.add(feature.value());
 			}
 			List<PlacedFeature> features = steps.get(step).features();
