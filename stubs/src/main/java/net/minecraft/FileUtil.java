@@ -1,10 +1,10 @@
+/** Stand-in for Minecraft's {@code FileUtil}: a file name not yet taken in a folder. */
 package net.minecraft;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Stand-in for Minecraft's {@code FileUtil}: a file name not yet taken in a folder. */
 public final class FileUtil {
 	public static String findAvailableName(Path dir, String name, String suffix) throws IOException {
 		String base = name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");

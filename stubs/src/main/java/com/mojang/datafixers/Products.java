@@ -1,3 +1,4 @@
+/** Stand-in for DataFixerUpper's {@code Products}: the grouped fields of a record codec, applied to a constructor. */
 package com.mojang.datafixers;
 
 import com.mojang.datafixers.kinds.App;
@@ -9,7 +10,6 @@ import java.util.List;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
-/** Stand-in for DataFixerUpper's {@code Products}: the grouped fields of a record codec, applied to a constructor. */
 @SuppressWarnings("unchecked")
 public interface Products {
 	record P1<F extends K1, T1>(List<? extends App<F, ?>> apps) {

@@ -1,3 +1,4 @@
+/** Stand-in for DataFixerUpper's {@code Codec}: encodes and decodes values through any {@link DynamicOps}. */
 package com.mojang.serialization;
 
 import com.mojang.datafixers.util.Either;
@@ -13,7 +14,6 @@ import java.util.function.Function;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 
-/** Stand-in for DataFixerUpper's {@code Codec}: encodes and decodes values through any {@link DynamicOps}. */
 public interface Codec<A> {
 	<T> DataResult<A> parse(DynamicOps<T> ops, T input);
 

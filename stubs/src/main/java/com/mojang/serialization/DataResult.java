@@ -1,10 +1,10 @@
+/** Stand-in for DataFixerUpper's {@code DataResult}: a value or an error message. */
 package com.mojang.serialization;
 
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
-/** Stand-in for DataFixerUpper's {@code DataResult}: a value or an error message. */
 public final class DataResult<R> {
 	private final R value;
 	private final String error;

@@ -1,3 +1,4 @@
+/** Stand-in for DataFixerUpper's {@code DynamicOps}: builds and reads one serialized form (maps have string keys). */
 package com.mojang.serialization;
 
 import java.util.ArrayList;
@@ -7,7 +8,6 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
-/** Stand-in for DataFixerUpper's {@code DynamicOps}: builds and reads one serialized form (maps have string keys). */
 public interface DynamicOps<T> {
 	T createInt(int value);
 

@@ -1,3 +1,4 @@
+/** Stand-in for DataFixerUpper's {@code JsonOps}: serialized form as gson {@link JsonElement}s. */
 package com.mojang.serialization;
 
 import com.google.gson.JsonArray;
@@ -9,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Stream;
 
-/** Stand-in for DataFixerUpper's {@code JsonOps}: serialized form as gson {@link JsonElement}s. */
 public final class JsonOps implements DynamicOps<JsonElement> {
 	public static final JsonOps INSTANCE = new JsonOps();
 

@@ -1,3 +1,4 @@
+/** Stand-in for DataFixerUpper's {@code MapCodec}: reads and writes some fields of a map. */
 package com.mojang.serialization;
 
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -6,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
-/** Stand-in for DataFixerUpper's {@code MapCodec}: reads and writes some fields of a map. */
 public abstract class MapCodec<A> {
 	public abstract <T> DataResult<A> decode(DynamicOps<T> ops, Map<String, T> input);
 

@@ -1,10 +1,10 @@
+/** Stand-in for Minecraft's {@code ByteArrayTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Stand-in for Minecraft's {@code ByteArrayTag}. */
 public record ByteArrayTag(byte[] value) implements Tag {
 	public byte[] getAsByteArray() {
 		return value;

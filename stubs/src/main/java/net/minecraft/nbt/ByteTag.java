@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code ByteTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Stand-in for Minecraft's {@code ByteTag}. */
 public record ByteTag(byte value) implements NumericTag {
 	public static ByteTag valueOf(byte value) {
 		return new ByteTag(value);

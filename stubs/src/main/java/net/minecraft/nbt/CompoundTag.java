@@ -1,3 +1,4 @@
+/** Stand-in for Minecraft's {@code CompoundTag}: named tags; getters give 0, "" or empty tags when a key is missing. */
 package net.minecraft.nbt;
 
 import com.mojang.serialization.Codec;
@@ -9,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** Stand-in for Minecraft's {@code CompoundTag}: named tags; getters give 0, "" or empty tags when a key is missing. */
 public class CompoundTag implements Tag {
 	public static final Codec<CompoundTag> CODEC = Codec.of(
 			(ops, input) -> input instanceof CompoundTag tag ? DataResult.success(tag) : DataResult.error(() -> "Not a compound tag: " + input),
@@ -29,10 +29,6 @@ public class CompoundTag implements Tag {
 		put(key, IntTag.valueOf(value));
 	}
 
-	public void putLong(String key, long value) {
-		put(key, LongTag.valueOf(value));
-	}
-
 	public void putBoolean(String key, boolean value) {
 		put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
 	}
@@ -43,7 +39,7 @@ public class CompoundTag implements Tag {
 
 	public boolean contains(String key, int type) {
 		Tag tag = tags.get(key);
-		return tag != null && (tag.getId() == type || type == TAG_ANY_NUMERIC && tag instanceof NumericTag);
+		return tag != null && tag.getId() == type;
 	}
 
 	private NumericTag number(String key) {
@@ -52,10 +48,6 @@ public class CompoundTag implements Tag {
 
 	public int getInt(String key) {
 		return number(key).getAsInt();
-	}
-
-	public long getLong(String key) {
-		return number(key).getAsLong();
 	}
 
 	public boolean getBoolean(String key) {

@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code DoubleTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Stand-in for Minecraft's {@code DoubleTag}. */
 public record DoubleTag(double value) implements NumericTag {
 	public static DoubleTag valueOf(double value) {
 		return new DoubleTag(value);

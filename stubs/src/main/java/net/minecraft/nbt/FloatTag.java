@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code FloatTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Stand-in for Minecraft's {@code FloatTag}. */
 public record FloatTag(float value) implements NumericTag {
 	public static FloatTag valueOf(float value) {
 		return new FloatTag(value);

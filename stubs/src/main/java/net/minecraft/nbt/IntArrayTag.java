@@ -1,10 +1,10 @@
+/** Stand-in for Minecraft's {@code IntArrayTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Stand-in for Minecraft's {@code IntArrayTag}. */
 public record IntArrayTag(int[] value) implements Tag {
 	public int[] getAsIntArray() {
 		return value;

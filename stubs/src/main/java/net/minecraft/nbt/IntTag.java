@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code IntTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Stand-in for Minecraft's {@code IntTag}. */
 public record IntTag(int value) implements NumericTag {
 	public static IntTag valueOf(int value) {
 		return new IntTag(value);

@@ -1,3 +1,4 @@
+/** Stand-in for Minecraft's {@code ListTag}: a list of tags of one type. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
@@ -6,7 +7,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Stand-in for Minecraft's {@code ListTag}: a list of tags of one type. */
 public class ListTag extends AbstractList<Tag> implements Tag {
 	private final List<Tag> list = new ArrayList<>();
 
@@ -14,16 +14,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 		return list.get(index);
 	}
 
-	public Tag set(int index, Tag tag) {
-		return list.set(index, tag);
-	}
-
 	public void add(int index, Tag tag) {
 		list.add(index, tag);
-	}
-
-	public Tag remove(int index) {
-		return list.remove(index);
 	}
 
 	public int size() {

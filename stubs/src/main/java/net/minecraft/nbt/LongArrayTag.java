@@ -1,10 +1,10 @@
+/** Stand-in for Minecraft's {@code LongArrayTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Arrays;
 
-/** Stand-in for Minecraft's {@code LongArrayTag}. */
 public record LongArrayTag(long[] value) implements Tag {
 	public long[] getAsLongArray() {
 		return value;

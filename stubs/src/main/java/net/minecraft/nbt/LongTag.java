@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code LongTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Stand-in for Minecraft's {@code LongTag}. */
 public record LongTag(long value) implements NumericTag {
 	public static LongTag valueOf(long value) {
 		return new LongTag(value);

@@ -1,3 +1,4 @@
+/** Stand-in for Minecraft's {@code NbtIo}: the gzip NBT file format (named root compound, big-endian). */
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;
@@ -14,7 +15,6 @@ import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-/** Stand-in for Minecraft's {@code NbtIo}: the gzip NBT file format (named root compound, big-endian). */
 public final class NbtIo {
 	public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
 		try (InputStream in = Files.newInputStream(path)) {

@@ -1,3 +1,4 @@
+/** Stand-in for Minecraft's {@code NbtOps}: serialized form as NBT tags (int/long streams as arrays, booleans as bytes). */
 package net.minecraft.nbt;
 
 import com.mojang.serialization.DataResult;
@@ -10,7 +11,6 @@ import java.util.stream.IntStream;
 import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
-/** Stand-in for Minecraft's {@code NbtOps}: serialized form as NBT tags (int/long streams as arrays, booleans as bytes). */
 public final class NbtOps implements DynamicOps<Tag> {
 	public static final NbtOps INSTANCE = new NbtOps();
 

@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code ShortTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Stand-in for Minecraft's {@code ShortTag}. */
 public record ShortTag(short value) implements NumericTag {
 	public static ShortTag valueOf(short value) {
 		return new ShortTag(value);

@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code StringTag}. */
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** Stand-in for Minecraft's {@code StringTag}. */
 public record StringTag(String getAsString) implements Tag {
 	public static final TagType<StringTag> TYPE = new TagType<>(TAG_STRING);
 

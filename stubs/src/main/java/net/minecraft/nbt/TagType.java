@@ -1,4 +1,4 @@
+/** Stand-in for Minecraft's {@code TagType}: names a tag type by its id. */
 package net.minecraft.nbt;
 
-/** Stand-in for Minecraft's {@code TagType}: names a tag type by its id. */
 public record TagType<T extends Tag>(int id) {}

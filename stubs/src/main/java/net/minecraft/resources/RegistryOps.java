@@ -3,6 +3,8 @@ package net.minecraft.resources;
 
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.IntStream;
+import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 import com.mojang.serialization.DataResult;
@@ -49,4 +51,8 @@ public class RegistryOps<T> implements DynamicOps<T> {
 	@Override public DataResult<Stream<T>> getStream(T input) { return delegate.getStream(input); }
 	@Override public DataResult<Map<String, T>> getMap(T input) { return delegate.getMap(input); }
 	@Override public DataResult<Boolean> getBooleanValue(T input) { return delegate.getBooleanValue(input); }
+	@Override public T createIntList(IntStream values) { return delegate.createIntList(values); }
+	@Override public T createLongList(LongStream values) { return delegate.createLongList(values); }
+	@Override public DataResult<IntStream> getIntStream(T input) { return delegate.getIntStream(input); }
+	@Override public DataResult<LongStream> getLongStream(T input) { return delegate.getLongStream(input); }
 }

@@ -1,3 +1,4 @@
+/** Stand-in for Minecraft's {@code ResourceKey}: an id within a registry; keys are interned, so equal keys are the same object. */
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
@@ -7,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Registry;
 
-/** Stand-in for Minecraft's {@code ResourceKey}: an id within a registry; keys are interned, so equal keys are the same object. */
 public final class ResourceKey<T> {
 	private static final Map<String, ResourceKey<?>> VALUES = new ConcurrentHashMap<>();
 	private static final ResourceLocation ROOT = ResourceLocation.withDefaultNamespace("root");
@@ -39,10 +39,6 @@ public final class ResourceKey<T> {
 
 	public ResourceLocation location() {
 		return location;
-	}
-
-	public ResourceLocation registry() {
-		return registryName;
 	}
 
 	@Override

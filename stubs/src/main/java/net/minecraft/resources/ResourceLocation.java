@@ -1,3 +1,4 @@
+/** Stand-in for Minecraft's {@code ResourceLocation} (net.minecraft.resources): a namespaced id, ordered by its text. */
 package net.minecraft.resources;
 
 import com.mojang.serialization.Codec;
@@ -5,7 +6,6 @@ import com.mojang.serialization.DataResult;
 
 import javax.annotation.Nullable;
 
-/** Stand-in for Minecraft's {@code ResourceLocation} (net.minecraft.resources): a namespaced id, ordered by its text. */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
 	public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(text -> {
 		ResourceLocation id = tryParse(text);

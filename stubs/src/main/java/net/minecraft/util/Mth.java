@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's {@code Mth}: the math helpers World Planner calls. */
 package net.minecraft.util;
 
-/** Stand-in for Minecraft's {@code Mth}: the math helpers World Planner calls. */
 public final class Mth {
 	public static int clamp(int value, int min, int max) {
 		return Math.min(Math.max(value, min), max);

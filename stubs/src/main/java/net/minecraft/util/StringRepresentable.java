@@ -1,3 +1,4 @@
+/** Stand-in for Minecraft's {@code StringRepresentable}: a value with a serialized name, and a codec of enums by that name. */
 package net.minecraft.util;
 
 import com.mojang.serialization.Codec;
@@ -7,7 +8,6 @@ import com.mojang.serialization.DynamicOps;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
-/** Stand-in for Minecraft's {@code StringRepresentable}: a value with a serialized name, and a codec of enums by that name. */
 public interface StringRepresentable {
 	String getSerializedName();
 

@@ -1,4 +1,4 @@
+/** Stand-in for DataFixerUpper's {@code App}: a value of type constructor F applied to A. */
 package com.mojang.datafixers.kinds;
 
-/** Stand-in for DataFixerUpper's {@code App}: a value of type constructor F applied to A. */
 public interface App<F extends K1, A> {}

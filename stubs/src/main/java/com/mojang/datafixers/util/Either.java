@@ -1,9 +1,9 @@
+/** Stand-in for DataFixerUpper's {@code Either}: a left or a right value. */
 package com.mojang.datafixers.util;
 
 import java.util.Optional;
 import java.util.function.Function;
 
-/** Stand-in for DataFixerUpper's {@code Either}: a left or a right value. */
 public final class Either<L, R> {
 	private final L left;
 	private final R right;
@@ -29,9 +29,5 @@ public final class Either<L, R> {
 
 	public Optional<L> left() {
 		return isLeft ? Optional.of(left) : Optional.empty();
-	}
-
-	public Optional<R> right() {
-		return isLeft ? Optional.empty() : Optional.of(right);
 	}
 }

@@ -1,3 +1,4 @@
+/** Stand-in for DataFixerUpper's {@code RecordCodecBuilder}: one field of a record codec and its getter. */
 package com.mojang.serialization.codecs;
 
 import com.mojang.datafixers.Products;
@@ -13,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-/** Stand-in for DataFixerUpper's {@code RecordCodecBuilder}: one field of a record codec and its getter. */
 public final class RecordCodecBuilder<O, F> implements App<RecordCodecBuilder.Mu<O>, F> {
 	final Function<O, F> getter;
 	final MapCodec<F> codec;

@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code CollectFields}: collects the selected top-level fields; no result when none is found. */
 package net.minecraft.nbt.visitors;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 
-/** Stand-in for Minecraft's {@code CollectFields}: collects the selected top-level fields; no result when none is found. */
 public class CollectFields extends CollectToTag {
 	private final FieldSelector[] selectors;
 

@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's {@code CollectToTag}: keeps what it was shown. */
 package net.minecraft.nbt.visitors;
 
 import net.minecraft.nbt.StreamTagVisitor;
 import net.minecraft.nbt.Tag;
 
-/** Stand-in for Minecraft's {@code CollectToTag}: keeps what it was shown. */
 public class CollectToTag implements StreamTagVisitor {
 	protected Tag result;
 
