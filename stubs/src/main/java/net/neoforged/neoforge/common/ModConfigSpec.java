@@ -1,6 +1,7 @@
 /** Stand-in for NeoForge's {@code ModConfigSpec}: a config of defined values, loaded from and saved to a TOML file by night-config. */
 package net.neoforged.neoforge.common;
 
+import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import com.electronwill.nightconfig.toml.TomlFormat;
 
@@ -22,6 +23,11 @@ public class ModConfigSpec implements IConfigSpec {
 	private final List<ConfigValue<?>> values;
 	private final Map<List<String>, String> sectionComments;
 	private CommentedFileConfig config;
+
+	static {
+		// Files keep the order the values are defined in, nested tables too.
+		Config.setInsertionOrderPreserved(true);
+	}
 
 	private ModConfigSpec(List<ConfigValue<?>> values, Map<List<String>, String> sectionComments) {
 		this.values = values;
