@@ -6,11 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telrazo.worldplanner.plan.PlanStorage;
 import com.telrazo.worldplanner.plan.WorldPlan;
 
-import java.lang.reflect.Field;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.registries.Registries;
@@ -21,6 +22,14 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
 class PlanMenuTest {
+	/** The overrides file is there before anything of the client reads it. */
+	@BeforeAll
+	static void visualsFile() throws IOException {
+		ClientFixture.minecraft();
+		Files.createDirectories(PlanStorage.directory());
+		Files.writeString(VisualOverrides.file(), "{\"biome_colors\": {\"minecraft:desert\": 1193046}}");
+	}
+
 	/** J7 randomize: every cell gets an allowed biome, and a structure's limit holds. */
 	@Test
 	void randomizeUsesAllowedBiomesAndKeepsLimits() {
@@ -40,14 +49,7 @@ class PlanMenuTest {
 
 	/** J7 display: overrides are read from worldplanner/visuals.json and written back to it with the new ones. */
 	@Test
-	void visualOverridesReadAndWriteTheirFile() throws Exception {
-		ClientFixture.minecraft();
-		Files.createDirectories(PlanStorage.directory());
-		Files.writeString(VisualOverrides.file(), "{\"biome_colors\": {\"minecraft:desert\": 1193046}}");
-		// As on a fresh start, whatever earlier tests loaded: the file is read on the next use.
-		Field loaded = VisualOverrides.class.getDeclaredField("loaded");
-		loaded.setAccessible(true);
-		loaded.set(null, false);
+	void visualOverridesReadAndWriteTheirFile() throws IOException {
 		assertEquals(0x123456, VisualOverrides.biomeColor(Biomes.DESERT));
 		VisualOverrides.setBiomeTint(Biomes.PLAINS, 0xFF8000);
 		String written = Files.readString(VisualOverrides.file());
