@@ -22,6 +22,13 @@ public final class RenderType {
 
 	public static List<RenderType> chunkBufferLayers() { return List.of(SOLID, CUTOUT_MIPPED, CUTOUT, TRANSLUCENT, TRIPWIRE); }
 
-	public void setupRenderState() { RenderSystem.setShader(GameRenderer.getRendertypeSolidShader()); }
-	public void clearRenderState() {}
+	/** As the game's chunk layers: the solid shader, depth test (less or equal) with depth writes. */
+	public void setupRenderState() {
+		RenderSystem.setShader(GameRenderer.getRendertypeSolidShader());
+		RenderSystem.enableDepthTest();
+		RenderSystem.depthFunc(515);
+		RenderSystem.depthMask(true);
+	}
+
+	public void clearRenderState() { RenderSystem.disableDepthTest(); }
 }
