@@ -80,11 +80,11 @@ public final class PlanPregenerator {
     /** Generates chunks one after another until the run is done or the tick's budget runs out. */
     private static void advance(MinecraftServer server, Run run) {
         final ServerLevel level = server.overworld();
-        final int radius = planRadius(level);
+        final int size = planSize(level);
         final long deadline = System.nanoTime() + BUDGET_NANOS;
         // The deadline is checked before each chunk, so a slow chunk can still overrun the budget.
         while (!run.done() && System.nanoTime() < deadline) {
-            final ChunkPos pos = run.next(radius);
+            final ChunkPos pos = run.next(size);
             if (pos == null) {
                 // Setting completed to the total makes done() true, which ends the run on this
                 // tick.
@@ -103,15 +103,15 @@ public final class PlanPregenerator {
         }
     }
 
-    /** The half-width, in chunks, of the square to generate. */
-    private static int planRadius(ServerLevel level) {
+    /** The width, in chunks, of the square to generate, centred as the plan's cells are. */
+    private static int planSize(ServerLevel level) {
         if (!(level.getChunkSource().getGenerator() instanceof PlanChunkGenerator generator)) {
-            // A quarter of the int range keeps the spiral coordinates, and their abs() values, far
-            // from overflow.
-            return Integer.MAX_VALUE >> 2; // Not a plan world: effectively unbounded.
+            // Half the int range keeps the spiral coordinates, and their abs() values, far from
+            // overflow.
+            return Integer.MAX_VALUE >> 1; // Not a plan world: effectively unbounded.
         }
         final WorldPlan plan = generator.plan();
-        return plan.size() / 2;
+        return plan.size();
     }
 
     private static void report(MinecraftServer server, Run run) {
@@ -166,11 +166,13 @@ public final class PlanPregenerator {
         }
 
         /**
-         * The next chunk of the spiral inside the square of the given radius, or null once the
-         * spiral has left the square.
+         * The next chunk of the spiral inside the square of the given width, or null once the
+         * spiral has left the square. Like the plan's cells, size 16 covers chunks -8..7 and size
+         * 9 covers -4..4.
          */
         @Nullable
-        private ChunkPos next(int radius) {
+        private ChunkPos next(int size) {
+            final int radius = size / 2;
             if (!started) {
                 started = true;
                 return new ChunkPos(0, 0);
@@ -178,12 +180,12 @@ public final class PlanPregenerator {
             do {
                 step();
                 // The spiral finishes each ring before it starts the next. Once both coordinates
-                // are outside the square, it has reached a corner of a ring beyond the square, and
+                // are past the radius, it has reached a corner of a ring beyond the square, and
                 // every chunk inside has been visited.
                 if (Math.abs(x) > radius && Math.abs(z) > radius) {
                     return null; // Past a corner of the square: nothing inside is left.
                 }
-            } while (Math.abs(x) > radius || Math.abs(z) > radius);
+            } while (x < -radius || z < -radius || x >= size - radius || z >= size - radius);
             return new ChunkPos(x, z);
         }
 

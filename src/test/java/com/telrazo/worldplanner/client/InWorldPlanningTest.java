@@ -9,7 +9,6 @@ import com.telrazo.worldplanner.plan.ChanceRoll;
 import com.telrazo.worldplanner.plan.WorldPlan;
 import com.telrazo.worldplanner.worldgen.ChunkRegenerator;
 import com.telrazo.worldplanner.worldgen.PlanChunkGenerator;
-import com.telrazo.worldplanner.worldgen.PlanPregenerator;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 import it.unimi.dsi.fastutil.longs.LongSet;
@@ -30,17 +29,16 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.neoforged.neoforge.common.NeoForge;
 
 class InWorldPlanningTest {
-	/** J5, J16 and J14: the new world runs the plan rolled with its seed and pregenerates it; apply then regenerate rebuild a chunk with the later plan. */
+	/** J5 and J14: the new world runs the plan rolled with its seed; a generated chunk is listed, and apply then regenerate rebuild it with the later plan. */
 	@Test
 	void generatedWorldFollowsTheRolledPlanAndRebuildsChosenChunks() {
-		NeoForge.EVENT_BUS.register(PlanPregenerator.class);
 		NeoForge.EVENT_BUS.register(ChunkRegenerator.class);
 		Minecraft minecraft = ClientFixture.minecraft();
 		WorldPlan plan = WorldPlan.create("Rolled", 8);
-		plan.setPregen(false, 9);
 		plan.addChanceGroup(ChanceGroup.create("Centre", ChanceGroup.Kind.BIOME)
 				.withSpots(List.of(new ChanceGroup.Spot(new long[] {WorldPlan.cellKey(0, 0)})))
 				.withOptions(List.of(ChanceGroup.Option.of(Biomes.DESERT.location(), 1), ChanceGroup.Option.of(Biomes.JUNGLE.location(), 1)))
@@ -52,7 +50,8 @@ class InWorldPlanningTest {
 			long seed = server.getWorldData().worldGenOptions().seed();
 			Function<WorldPlan, Tag> encode = written -> WorldPlan.CODEC.encodeStart((DynamicOps<Tag>) NbtOps.INSTANCE, written).getOrThrow();
 			assertEquals(encode.apply(ChanceRoll.resolve(plan, seed)), encode.apply(onServer(server, () -> generator(server).plan())));
-			assertEquals(9, waitFor(minecraft, () -> generatedChunks(minecraft, plan).size(), 9));
+			onServer(server, () -> server.overworld().getChunkSource().getChunk(0, 0, ChunkStatus.FULL, true));
+			assertEquals(LongSet.of(ChunkPos.asLong(0, 0)), generatedChunks(minecraft, plan));
 
 			WorldPlan first = InWorldPlanning.snapshot();
 			first.paintBiome(4, 4, Biomes.DESERT);

@@ -17,7 +17,9 @@ import com.telrazo.worldplanner.worldgen.compat.BiomeMods;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.QuartPos;
@@ -198,21 +200,23 @@ class PlanChunkGeneratorTest {
 	}
 
 	@Test
-	void pregenerationFinishesTheRequestedChunksAroundTheOrigin(@TempDir Path dir) throws Exception {
+	void pregenerationAtFullGeneratesExactlyThePlansChunks(@TempDir Path dir) throws Exception {
+		WorldPlan plan = WorldPlan.create("pregen", 8);
+		plan.setPregen(true, 100);
 		MinecraftServer server = new MinecraftServer(LevelStorageSource.createDefault(dir).createAccess("pregen"), REGISTRIES,
-				new PrimaryLevelData(new WorldOptions(SEED, false, false)), generator(WorldPlan.create("pregen", 8)), null) {};
+				new PrimaryLevelData(new WorldOptions(SEED, false, false)), generator(plan), null) {};
 		NeoForge.EVENT_BUS.register(PlanPregenerator.class);
-		PlanPregenerator.request(9);
+		PlanPregenerator.request(plan.pregenChunkCount());
 		server.start();
 		try {
-			long full;
+			Set<ChunkPos> generated;
 			do {
 				Thread.sleep(50);
-				full = CompletableFuture.supplyAsync(() -> ChunkPos.rangeClosed(new ChunkPos(0, 0), 2)
-						.filter(pos -> server.overworld().getChunkSource().getChunkNow(pos.x, pos.z) != null).count(), server).join();
-			} while (full < 9 || PlanPregenerator.active() != null);
-			assertEquals(9, full);
-			assertTrue(server.overworld().getChunkSource().getChunkNow(1, -1) != null && server.overworld().getChunkSource().getChunkNow(-1, 1) != null);
+				generated = CompletableFuture.supplyAsync(() -> ChunkPos.rangeClosed(new ChunkPos(0, 0), 5)
+						.filter(pos -> server.overworld().getChunkSource().getChunkNow(pos.x, pos.z) != null).collect(Collectors.toSet()), server).join();
+			} while (generated.size() < 64 || PlanPregenerator.active() != null);
+			// A plan of size 8 covers chunks -4..3 on both axes.
+			assertEquals(ChunkPos.rangeClosed(new ChunkPos(0, 0), 4).filter(pos -> pos.x < 4 && pos.z < 4).collect(Collectors.toSet()), generated);
 		} finally {
 			server.halt(true);
 		}
