@@ -9,7 +9,6 @@ import com.telrazo.worldplanner.plan.WorldPlan;
 
 import imgui.ImDrawList;
 import imgui.ImGui;
-import imgui.flag.ImGuiCol;
 import imgui.type.ImString;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
@@ -650,9 +649,7 @@ final class ChancePanel {
                 group = selectedGroup();
             }
             ImGui.sameLine();
-            ImGui.pushStyleColor(ImGuiCol.Text, ImGui.getStyle().getColor(ImGuiCol.TextDisabled));
-            ImGui.textUnformatted(String.format(Locale.ROOT, "%.0f%%", share));
-            ImGui.popStyleColor();
+            ImGui.textDisabled(String.format(Locale.ROOT, "%.0f%%%%", share));
             ImGui.sameLine(width - 18);
             if (ImGui.smallButton("x")) remove = i;
             ImGui.popID();

@@ -14,7 +14,6 @@ import imgui.ImDrawList;
 import imgui.ImGui;
 import imgui.ImGuiIO;
 import imgui.flag.ImGuiButtonFlags;
-import imgui.flag.ImGuiCol;
 import imgui.flag.ImGuiCond;
 import imgui.flag.ImGuiMouseButton;
 import imgui.flag.ImGuiMouseCursor;
@@ -568,9 +567,7 @@ public final class ChunkPreviewDialog {
                 cancel();
             }
         } else if (error != null) {
-            ImGui.pushStyleColor(ImGuiCol.Text, ImGuiTheme.WARNING);
-            ImGui.textUnformatted(error);
-            ImGui.popStyleColor();
+            ImGui.textColored(ImGuiTheme.WARNING, error.replace("%", "%%"));
         } else {
             String exported = ImageExport.status();
             Ui.mutedText(exported != null ? exported : summary());

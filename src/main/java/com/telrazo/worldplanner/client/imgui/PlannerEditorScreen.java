@@ -941,9 +941,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 
     private static void centeredText(String text, int color) {
         ImGui.setCursorPosX((ImGui.getWindowWidth() - ImGui.calcTextSize(text).x) / 2f);
-        ImGui.pushStyleColor(ImGuiCol.Text, color);
-        ImGui.textUnformatted(text);
-        ImGui.popStyleColor();
+        ImGui.textColored(color, text.replace("%", "%%"));
     }
 
     /** Reverses the most recent edit, after committing any edits still in progress. */

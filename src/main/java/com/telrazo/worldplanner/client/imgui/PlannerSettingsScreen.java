@@ -6,7 +6,6 @@ import com.telrazo.worldplanner.plan.PlanStorage;
 
 import imgui.ImDrawList;
 import imgui.ImGui;
-import imgui.flag.ImGuiCol;
 import imgui.type.ImInt;
 
 import java.nio.file.Path;
@@ -418,10 +417,9 @@ public final class PlannerSettingsScreen extends ImGuiScreen {
 
         if (inWorld) {
             ImGui.textColored(ImGuiTheme.WARNING, "Leave the world to change this.");
-        } else if (!forcePlan.isEmpty() && !plans.contains(forcePlan)) {
-            ImGui.pushStyleColor(ImGuiCol.Text, ImGuiTheme.DANGER);
-            ImGui.textUnformatted("No plan named \"" + forcePlan + "\" in the worldplanner folder, so nothing is forced.");
-            ImGui.popStyleColor();
+        } else if (!forcePlan.isEmpty() && !plans.contains(forcePlan.replaceFirst("\\.wplan$", ""))) {
+            ImGui.textColored(ImGuiTheme.DANGER,
+                    ("No plan named \"" + forcePlan + "\" in the worldplanner folder, so nothing is forced.").replace("%", "%%"));
         } else if (plans.isEmpty()) {
             hint("There are no plans to choose from yet.");
         } else {
