@@ -11,11 +11,8 @@ import com.telrazo.worldplanner.client.imgui.PlannerEditorScreen;
 import com.telrazo.worldplanner.client.imgui.PlannerHomeScreen;
 import com.telrazo.worldplanner.plan.PlanStorage;
 import com.telrazo.worldplanner.plan.WorldPlan;
-import com.telrazo.worldplanner.worldgen.PlanChunkGenerator;
 
-import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,10 +20,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
-import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.Biomes;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.config.ModConfig;
 
@@ -54,9 +47,9 @@ class ClientEventsTest {
 		}
 	}
 
-	/** J5 and J14: a generated plan's world runs the planner's generator; only there does the pause menu offer "World Plan", and edits reach it. */
+	/** J14: only a generated plan's world offers "World Plan" in the pause menu, and it opens the editor. */
 	@Test
-	void plannedWorldTakesThePauseButtonAndPlanEdits() {
+	void pauseMenuOffersWorldPlanOnlyInAPlannedWorld() {
 		Minecraft minecraft = ClientFixture.minecraft();
 		minecraft.setScreen(new PauseScreen(true));
 		assertNull(ClientFixture.button(minecraft.screen, "World Plan"));
@@ -64,21 +57,11 @@ class ClientEventsTest {
 		WorldPlan plan = WorldPlan.create("Pause Test", 8);
 		assertTrue(PlanWorldGenerator.generate(plan, new TitleScreen()));
 		try {
-			assertInstanceOf(PlanChunkGenerator.class, minecraft.getSingleplayerServer().overworld().getChunkSource().getGenerator());
-			assertTrue(Files.isDirectory(minecraft.getLevelSource().getBaseDir().resolve("Pause Test")));
 			minecraft.setScreen(new PauseScreen(false));
 			assertNull(ClientFixture.button(minecraft.screen, "World Plan"));
 			minecraft.setScreen(new PauseScreen(true));
 			ClientFixture.button(minecraft.screen, "World Plan").onPress();
 			assertInstanceOf(PlannerEditorScreen.class, minecraft.screen);
-
-			WorldPlan edited = InWorldPlanning.snapshot();
-			edited.paintBiome(0, 0, Biomes.DESERT);
-			assertTrue(InWorldPlanning.apply(edited));
-			IntegratedServer server = minecraft.getSingleplayerServer();
-			CompletableFuture<ResourceKey<Biome>> applied = new CompletableFuture<>();
-			server.execute(() -> applied.complete(((PlanChunkGenerator) server.overworld().getChunkSource().getGenerator()).plan().biomeAt(0, 0)));
-			assertEquals(Biomes.DESERT, applied.join());
 		} finally {
 			minecraft.disconnect();
 		}

@@ -6,10 +6,6 @@ import java.io.IOException;
 import java.util.Arrays;
 
 public record ByteArrayTag(byte[] value) implements Tag {
-	public byte[] getAsByteArray() {
-		return value;
-	}
-
 	public byte getId() {
 		return TAG_BYTE_ARRAY;
 	}

@@ -27,10 +27,6 @@ public class ModContainer {
 		this.modId = modId;
 	}
 
-	public String getModId() {
-		return modId;
-	}
-
 	public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
 		configs.add(new ModConfig(type, spec, modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml"));
 	}
@@ -42,10 +38,6 @@ public class ModContainer {
 	/** Host side: the extension registered for {@code point}, if any. */
 	public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
 		return Optional.ofNullable(point.cast(extensionPoints.get(point)));
-	}
-
-	public List<ModConfig> getConfigs() {
-		return configs;
 	}
 
 	/** Host side: loads every registered config from {@code configDir/<modid>-<type>.toml}. */

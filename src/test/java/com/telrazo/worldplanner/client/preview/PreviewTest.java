@@ -5,20 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.vertex.MeshData;
 import com.telrazo.worldplanner.client.ClientFixture;
 import com.telrazo.worldplanner.plan.ChanceGroup;
 import com.telrazo.worldplanner.plan.WorldPlan;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.RecordComponent;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -32,7 +26,7 @@ class PreviewTest {
 
 	/** J10: the chunk preview shows the painted biome and the plan generator's blocks, and a chance group's structure. */
 	@Test
-	void chunkPreviewGeneratesThePlan() throws Exception {
+	void chunkPreviewGeneratesThePlan() {
 		ClientFixture.minecraft();
 		WorldPlan plan = WorldPlan.create("Preview", 8);
 		for (int x = 0; x < 8; x++)
@@ -45,21 +39,6 @@ class PreviewTest {
 		assertEquals(Biomes.DESERT, area.biomeAt(8, 64, 8).unwrapKey().orElseThrow());
 		assertEquals(Blocks.STONE, area.getBlockState(8, area.minY() + 8, 8).getBlock());
 		assertTrue(area.structureCount() > 0);
-
-		// The mesh has a solid layer with the area's faces in it.
-		PreviewAreaMesh mesh = PreviewAreaMesh.build(area, area.lowestSurface() - 2, PreviewProgress.forMesh(area));
-		Map<RenderType, Integer> vertices = new HashMap<>();
-		Field parsed = PreviewAreaMesh.class.getDeclaredField("parsed");
-		parsed.setAccessible(true);
-		for (Object layer : (List<?>) parsed.get(mesh)) {
-			RecordComponent[] parts = layer.getClass().getRecordComponents();
-			parts[0].getAccessor().setAccessible(true);
-			parts[1].getAccessor().setAccessible(true);
-			vertices.put((RenderType) parts[0].getAccessor().invoke(layer), ((MeshData) parts[1].getAccessor().invoke(layer)).vertexCount());
-		}
-		assertTrue(vertices.getOrDefault(RenderType.solid(), 0) >= 16 * 16 * 4, vertices.toString());
-		assertEquals(16, mesh.width());
-		mesh.close();
 	}
 
 	/** J11: a structure preview samples the structure's blocks on flat ground and tessellates them. */

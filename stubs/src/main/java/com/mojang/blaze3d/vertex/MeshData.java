@@ -6,7 +6,5 @@ public class MeshData implements AutoCloseable {
 
 	public MeshData(float[] vertices) { this.vertices = vertices; }
 
-	public int vertexCount() { return vertices.length / 4; }
-
 	@Override public void close() {}
 }

@@ -24,10 +24,6 @@ public class RegisterEvent extends Event {
 			modBus.post(new RegisterEvent(registry));
 	}
 
-	public ResourceKey<? extends Registry<?>> getRegistryKey() {
-		return registry.key();
-	}
-
 	/** Registers the value when this event is for the registry named by {@code registryKey}. */
 	@SuppressWarnings("unchecked")
 	public <T> void register(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation name, Supplier<T> value) {

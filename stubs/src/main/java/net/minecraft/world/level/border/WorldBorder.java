@@ -14,16 +14,4 @@ public class WorldBorder {
 	public void setSize(double size) {
 		this.size = size;
 	}
-
-	public double getCenterX() {
-		return centerX;
-	}
-
-	public double getCenterZ() {
-		return centerZ;
-	}
-
-	public double getSize() {
-		return size;
-	}
 }

@@ -15,13 +15,11 @@ public final class StructureStart {
 	public static final StructureStart INVALID_START = new StructureStart(null, new ChunkPos(0, 0), 0, new PiecesContainer(List.of()));
 	private final Structure structure;
 	private final ChunkPos chunkPos;
-	private final int references;
 	private final PiecesContainer pieces;
 
 	public StructureStart(Structure structure, ChunkPos chunkPos, int references, PiecesContainer pieces) {
 		this.structure = structure;
 		this.chunkPos = chunkPos;
-		this.references = references;
 		this.pieces = pieces;
 	}
 
@@ -39,10 +37,6 @@ public final class StructureStart {
 
 	public Structure getStructure() {
 		return structure;
-	}
-
-	public int getReferences() {
-		return references;
 	}
 
 	public List<StructurePiece> getPieces() {
