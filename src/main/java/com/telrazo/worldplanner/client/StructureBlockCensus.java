@@ -5,6 +5,7 @@ import com.telrazo.worldplanner.WorldPlanner;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
@@ -153,7 +154,8 @@ public final class StructureBlockCensus {
 				if (!tally.counts.isEmpty())
 					ranked.put(entry.getKey(), sorted(tally.counts));
 				if (!tally.entities.isEmpty() || !tally.spawners.isEmpty())
-					mobs.put(entry.getKey(), new Mobs(Set.copyOf(tally.entities), Set.copyOf(tally.spawners)));
+					mobs.put(entry.getKey(), new Mobs(Collections.unmodifiableSet(new LinkedHashSet<>(tally.entities)),
+							Collections.unmodifiableSet(new LinkedHashSet<>(tally.spawners))));
 			} catch (Exception e) {
 				WorldPlanner.LOGGER.warn("Could not count the blocks in structure {}", entry.getKey().location(), e);
 			}
@@ -171,10 +173,10 @@ public final class StructureBlockCensus {
 		} else if (type == StructureType.OCEAN_RUIN) {
 			// The check is on the type rather than on the class, so this cast throws if an
 			// ocean-ruin-typed structure is not an OceanRuinStructure; survey then logs that
-			// structure and skips it. Warm ruins take only the templates whose path contains
-			// "/warm", and cold ruins take every other template.
+			// structure and skips it. Warm ruins take only the templates whose file name contains
+			// "warm", and cold ruins take every other template.
 			boolean warm = ((OceanRuinStructure) (Structure) structure).biomeTemp == OceanRuinStructure.Type.WARM;
-			countFolder("underwater_ruin", path -> path.contains("/warm") == warm, resources, templateCache, counts);
+			countFolder("underwater_ruin", path -> path.substring(path.lastIndexOf('/') + 1).contains("warm") == warm, resources, templateCache, counts);
 		} else if (type == StructureType.IGLOO) {
 			countFolder("igloo", path -> true, resources, templateCache, counts);
 		} else if (type == StructureType.SHIPWRECK) {
