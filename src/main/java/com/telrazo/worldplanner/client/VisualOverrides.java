@@ -51,6 +51,7 @@ public final class VisualOverrides {
 	private static final Map<ResourceKey<Biome>, Integer> BIOME_TINTS = new LinkedHashMap<>();
 	private static final Map<ResourceKey<Structure>, ResourceKey<Item>> STRUCTURE_ICONS = new LinkedHashMap<>();
 	private static boolean loaded = false;
+	private static boolean unreadable = false;
 
 	private VisualOverrides() {}
 
@@ -144,6 +145,8 @@ public final class VisualOverrides {
 		// The file is not loaded when the plan has nothing to move.
 		if (plan.biomeColors().isEmpty() && plan.structureIcons().isEmpty()) return false;
 		ensureLoaded();
+		// Nothing can be saved to a file that could not be read, so the plan keeps its own.
+		if (unreadable) return false;
 		// An entry the file already holds wins over the plan's.
 		plan.biomeColors().forEach(BIOME_COLORS::putIfAbsent);
 		plan.structureIcons().forEach(STRUCTURE_ICONS::putIfAbsent);
@@ -172,11 +175,14 @@ public final class VisualOverrides {
 			BIOME_TINTS.putAll(data.biomeTints());
 			STRUCTURE_ICONS.putAll(data.structureIcons());
 		} catch (Exception e) {
+			unreadable = true;
 			WorldPlanner.LOGGER.error("Could not read map colours and icons from {}", file, e);
 		}
 	}
 
 	private static void save() {
+		// A file that could not be read is left as it is, so what it held is not lost.
+		if (unreadable) return;
 		Path file = file();
 		try {
 			// Needed for the first save, before the plans directory exists.
