@@ -385,6 +385,8 @@ final class ChancePanel {
             // are left.
             selected = Math.min(selected, plan.chanceGroups().size() - 1);
             selectedSpot = -1;
+            // The group at this index changed, so the name field reloads.
+            nameFor = -2;
         }
         ImGui.endDisabled();
 
