@@ -408,7 +408,8 @@ public final class ChunkPreviewDialog {
         }
 
         float fit = fitOf(currentMesh);
-        if (needsFrame) {
+        // Framing waits for a running job, so a new area is framed rather than the one it replaces.
+        if (needsFrame && running == null) {
             frame(currentMesh, fit);
             needsFrame = false;
         }
@@ -741,6 +742,8 @@ public final class ChunkPreviewDialog {
 
         running = progress;
         stale = false;
+        // The shown area no longer matches the settings, so it must not take the remesh path.
+        generatedWith = null;
         error = null;
         jobStartedAt = System.currentTimeMillis();
 
