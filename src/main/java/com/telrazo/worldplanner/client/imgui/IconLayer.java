@@ -184,6 +184,7 @@ public final class IconLayer {
                     RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
                 }
             } catch (RuntimeException e) {
+                RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
                 // Keyed by item, not stack, so every stack of this item is skipped from now on.
                 BROKEN.add(stack.getItem());
                 WorldPlanner.LOGGER.warn("Could not draw the icon for {}; skipping it", stack.getItem(), e);
