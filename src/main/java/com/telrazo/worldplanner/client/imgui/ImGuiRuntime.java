@@ -51,6 +51,8 @@ public final class ImGuiRuntime {
         }
         // Catches Throwable so that errors, such as native linkage failures, also end in
         // unavailable instead of escaping.
+        boolean glfwReady = false;
+        boolean gl3Ready = false;
         try {
             context = ImGui.createContext();
             ImGui.setCurrentContext(context);
@@ -62,7 +64,9 @@ public final class ImGuiRuntime {
 
             // true asks the GLFW backend to install its input callbacks on the game window.
             IMPL_GLFW.init(Minecraft.getInstance().getWindow().getWindow(), true);
+            glfwReady = true;
             IMPL_GL3.init("#version 150");
+            gl3Ready = true;
 
             ImGuiTheme.apply(ImGui.getStyle());
             loadFonts(io.getFonts());
@@ -74,6 +78,20 @@ public final class ImGuiRuntime {
         } catch (Throwable error) {
             unavailable = true;
             WorldPlanner.LOGGER.error("Could not start Dear ImGui; the planner UI is unavailable", error);
+            try {
+                if (gl3Ready) {
+                    IMPL_GL3.shutdown();
+                }
+                if (glfwReady) {
+                    IMPL_GLFW.shutdown();
+                }
+                if (context != null) {
+                    ImGui.destroyContext(context);
+                }
+            } catch (Throwable cleanupError) {
+                WorldPlanner.LOGGER.warn("Could not release the partially started Dear ImGui", cleanupError);
+            }
+            context = null;
             return false;
         }
     }
