@@ -113,9 +113,15 @@ public final class ImageExport {
         // Renders and copies synchronously; the disk write then runs on Minecraft's IO pool
         // and owns the image it was handed.
         NativeImage image = render(request);
-        Path directory = FMLPaths.GAMEDIR.get().resolve("screenshots").resolve(DIRECTORY);
-        Files.createDirectories(directory);
-        Path file = unusedFile(directory, request.name() + "-" + Util.getFilenameFormattedDateTime());
+        Path file;
+        try {
+            Path directory = FMLPaths.GAMEDIR.get().resolve("screenshots").resolve(DIRECTORY);
+            Files.createDirectories(directory);
+            file = unusedFile(directory, request.name() + "-" + Util.getFilenameFormattedDateTime());
+        } catch (Throwable error) {
+            image.close();
+            throw error;
+        }
         Util.ioPool().execute(() -> {
             try {
                 image.writeToFile(file);
