@@ -2285,7 +2285,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 					}
 					ImGui.setNextItemWidth(220);
 					// Blank names are ignored and the menu stays open.
-					if (ImGui.inputText("##rename", renameSelection, 64)
+					if (ImGui.inputText("##rename", renameSelection, ImGuiInputTextFlags.EnterReturnsTrue)
 							&& !renameSelection.get().isBlank()) {
 						plan.setSavedSelection(i, entry.withName(renameSelection.get().trim()));
 						persist();
@@ -4472,7 +4472,8 @@ public class PlannerEditorScreen extends ImGuiScreen {
                         blockScreenY(point.z(), oy, h) - my);
                 // At least 7 pixels, so a narrow line is still easy to hit.
                 double reach = Math.max(7.0, point.width(path) * zoom / 16.0 / 2.0);
-                if (distance <= reach && distance < bestDistance) {
+                if (distance <= reach && (distance < bestDistance
+                        || (i == selectedPath && (best == null || best.path != i)))) {
                     bestDistance = distance;
                     // A sample in the first half of a segment gives that segment's index, and one
                     // past halfway gives the next index.
@@ -4480,7 +4481,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
                 }
             }
             // The selected line wins once it has a point near enough.
-            if (best != null && i == selectedPath) {
+            if (best != null && best.path == i && i == selectedPath) {
                 return best;
             }
         }
