@@ -551,9 +551,13 @@ public final class PlannerSettingsScreen extends ImGuiScreen {
                     clientDirty = true;
                 }
             }
-            // The world tab resets to the default forced plan, which also marks the common config
-            // dirty.
-            default -> setForcePlan(WorldPlannerConfig.FORCE_PLAN.getDefault());
+            // Outside a level, the world tab resets to the default forced plan, which also marks
+            // the common config dirty.
+            default -> {
+                if (minecraft == null || minecraft.level == null) {
+                    setForcePlan(WorldPlannerConfig.FORCE_PLAN.getDefault());
+                }
+            }
         }
     }
 
