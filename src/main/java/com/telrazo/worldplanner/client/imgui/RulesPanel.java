@@ -2105,8 +2105,9 @@ final class RulesPanel {
 			List<PlanRule.StructureEdit> changed = new ArrayList<>(edits);
 			changed.remove(remove);
 			update(rule.withStructures(changed), "removing a structure's changes");
-			// The edit after the removed one takes its place, or the list end if it was the last.
-			structureEdit = Math.min(structureEdit, changed.size() - 1);
+			// An open edit below the removed one moves up with it. Removing the open edit lets the
+			// one after it take its place, or the list end if it was the last.
+			structureEdit = Math.min(remove < structureEdit ? structureEdit - 1 : structureEdit, changed.size() - 1);
 			searching = null;
 			// This frame's edits list is stale after the write, so drawing stops here.
 			return;
