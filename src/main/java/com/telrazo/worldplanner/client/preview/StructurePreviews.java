@@ -6,6 +6,7 @@ import com.telrazo.worldplanner.client.WorldgenRegistries;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nullable;
@@ -41,6 +42,10 @@ public final class StructurePreviews {
     private static WorldgenRegistries.Contents samplerContents;
     @Nullable
     private static CloseableResourceManager samplerResources;
+    @Nullable
+    private static LevelStorageSource.LevelStorageAccess samplerStorage;
+    @Nullable
+    private static Path samplerDirectory;
 
     private StructurePreviews() {
     }
@@ -77,20 +82,33 @@ public final class StructurePreviews {
 
     static synchronized StructureSampler sampler(WorldgenRegistries.Contents contents) {
         // Contents are compared by identity. New contents replace the sampler and close the
-        // resources of the previous one.
+        // resources and storage of the previous one.
         if (sampler == null || samplerContents != contents) {
             if (samplerResources != null) {
                 samplerResources.close();
             }
             try {
+                LevelStorageSource.LevelStorageAccess previousStorage = samplerStorage;
+                samplerStorage = null;
+                if (previousStorage != null) {
+                    try {
+                        previousStorage.deleteLevel();
+                    } finally {
+                        previousStorage.close();
+                    }
+                    Files.deleteIfExists(samplerDirectory);
+                }
                 CloseableResourceManager resources = WorldgenRegistries.openResources(WorldgenRegistries.clientPacks());
                 // The template manager needs level storage, so a temporary directory stands in for
                 // a world.
-                LevelStorageSource.LevelStorageAccess storage = LevelStorageSource.createDefault(Files.createTempDirectory("worldplanner-preview"))
+                Path directory = Files.createTempDirectory("worldplanner-preview");
+                LevelStorageSource.LevelStorageAccess storage = LevelStorageSource.createDefault(directory)
                         .createAccess("preview");
                 sampler = new StructureSampler(contents.registries(), resources, storage);
                 samplerContents = contents;
                 samplerResources = resources;
+                samplerStorage = storage;
+                samplerDirectory = directory;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

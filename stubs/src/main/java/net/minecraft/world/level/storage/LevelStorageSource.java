@@ -4,6 +4,7 @@ package net.minecraft.world.level.storage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
 
 public class LevelStorageSource {
 	private final Path baseDir;
@@ -34,6 +35,19 @@ public class LevelStorageSource {
 
 		public Path getLevelPath(LevelResource resource) {
 			return levelDirectory.resolve(resource.id()).normalize();
+		}
+
+		/** Deletes the world folder and all it holds. */
+		public void deleteLevel() throws IOException {
+			try (var paths = Files.walk(levelDirectory)) {
+				for (Path path : paths.sorted(Comparator.reverseOrder()).toList()) {
+					Files.delete(path);
+				}
+			}
+		}
+
+		/** The stand-in takes no session lock, so there is nothing to release. */
+		public void close() throws IOException {
 		}
 	}
 }
