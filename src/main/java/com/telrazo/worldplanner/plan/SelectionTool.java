@@ -78,16 +78,21 @@ public final class SelectionTool {
                 addBlock(plan, cells, nodes.get(0).x(), nodes.get(0).z());
                 continue;
             }
-            // Widen each sampled position to the corners of its footprint; a position on its own
-            // is only the center of a footprint as wide as the path.
+            // Widen each sampled position to every chunk its footprint covers; a position on its
+            // own is only the center of a footprint as wide as the path.
             for (PathSpline.Point point : PathSpline.sample(nodes, PATH_STEP)) {
                 // The minimum half-width of 0.75 keeps a footprint at least 1.5 blocks across even
                 // when the width is 1.
                 double half = Math.max(0.75, point.width(path) / 2.0);
-                addBlock(plan, cells, (int) Math.floor(point.x() - half), (int) Math.floor(point.z() - half));
-                addBlock(plan, cells, (int) Math.floor(point.x() + half), (int) Math.floor(point.z() - half));
-                addBlock(plan, cells, (int) Math.floor(point.x() - half), (int) Math.floor(point.z() + half));
-                addBlock(plan, cells, (int) Math.floor(point.x() + half), (int) Math.floor(point.z() + half));
+                int minChunkX = ((int) Math.floor(point.x() - half)) >> 4;
+                int maxChunkX = ((int) Math.floor(point.x() + half)) >> 4;
+                int minChunkZ = ((int) Math.floor(point.z() - half)) >> 4;
+                int maxChunkZ = ((int) Math.floor(point.z() + half)) >> 4;
+                for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
+                    for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
+                        addBlock(plan, cells, chunkX << 4, chunkZ << 4);
+                    }
+                }
             }
         }
         return grow(plan, cells, grow);
