@@ -61,6 +61,7 @@ public final class BiomeTerrainParameters {
 	 */
 	private static Object source;
 	private static Object sourceOffset;
+	private static Object sourceBiomes;
 
 	/** The climate axes that shape terrain. */
 	public enum Channel {
@@ -175,7 +176,7 @@ public final class BiomeTerrainParameters {
 	                                    @Nullable DensityFunction offset, @Nullable Registry<Biome> biomes) {
 		// This is an identity check. An equal but new parameter list still refits. The table check
 		// makes a first call with all nulls still build.
-		if (parameters == source && offset == sourceOffset && table != null) return;
+		if (parameters == source && offset == sourceOffset && biomes == sourceBiomes && table != null) return;
 		List<Pair<Climate.ParameterPoint, ResourceKey<Biome>>> entries = new ArrayList<>();
 		if (parameters != null) {
 			for (Pair<Climate.ParameterPoint, Holder<Biome>> entry : parameters.values()) {
@@ -187,6 +188,7 @@ public final class BiomeTerrainParameters {
 		if (entries.isEmpty()) entries.addAll(vanillaEntries());
 		source = parameters;
 		sourceOffset = offset;
+		sourceBiomes = biomes;
 		// Without an offset function, the vanilla spline is used, which folds weirdness.
 		install(build(entries, BiomeMods.overworld(biomes), offset == null ? SPLINE : new OffsetProbe(offset)));
 	}
