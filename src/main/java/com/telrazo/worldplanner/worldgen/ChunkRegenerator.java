@@ -676,7 +676,10 @@ public final class ChunkRegenerator {
       for (Target target : targets) {
         // Pending entries are removed only after clients have the rebuilt chunks. A crash before
         // this line leaves them pending.
-        session.data.pending.remove(target.pos.toLong());
+        // A chunk requested again while its batch ran is queued in candidates and stays pending.
+        if (!session.candidates.contains(target.pos.toLong())) {
+          session.data.pending.remove(target.pos.toLong());
+        }
         session.startCache.remove(target.pos.toLong());
       }
       session.data.setDirty();
