@@ -86,9 +86,9 @@ public final class PlanPregenerator {
         while (!run.done() && System.nanoTime() < deadline) {
             final ChunkPos pos = run.next(size);
             if (pos == null) {
-                // Setting completed to the total makes done() true, which ends the run on this
+                // Marking the run exhausted makes done() true, which ends the run on this
                 // tick.
-                run.completed = run.total; // The spiral has left the square.
+                run.exhausted = true; // The spiral has left the square.
                 break;
             }
             // `true` forces the chunk to be loaded and generated now.
@@ -139,6 +139,7 @@ public final class PlanPregenerator {
         private final int total;
         private int completed;
         private int reportedPercent = -1;
+        private boolean exhausted;
 
         // The square spiral's state: the current chunk, the heading and the current leg.
         private int x;
@@ -162,7 +163,7 @@ public final class PlanPregenerator {
         }
 
         private boolean done() {
-            return completed >= total;
+            return exhausted || completed >= total;
         }
 
         /**
