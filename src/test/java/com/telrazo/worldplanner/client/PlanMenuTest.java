@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrazo.worldplanner.plan.PlanStorage;
+import com.telrazo.worldplanner.plan.PlannedPath;
+import com.telrazo.worldplanner.plan.SelectionTool;
 import com.telrazo.worldplanner.plan.WorldPlan;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,6 +48,15 @@ class PlanMenuTest {
 				assertTrue(allowed.contains(plan.biomeAt(x, z)), plan.biomeAt(x, z).toString());
 		assertTrue(plan.structureCount() > 0);
 		assertTrue(plan.structureCounts().getOrDefault(village, 0) <= 1);
+	}
+
+	/** J7 select by: a river 48 blocks wide selects the chunk under its middle, not only those under its edges. */
+	@Test
+	void selectingByAWideRiverTakesItsMiddle() {
+		WorldPlan plan = WorldPlan.create("River", 16);
+		PlannedPath river = PlannedPath.createRiver("River").withWidth(48).withNodes(List.of(new PlannedPath.Node(-100, 8), new PlannedPath.Node(100, 8)));
+		Set<Long> cells = SelectionTool.byPaths(plan, List.of(river), 0);
+		assertTrue(cells.contains(WorldPlan.cellKey(plan.chunkToCell(0), plan.chunkToCell(0))));
 	}
 
 	/** J7 display: overrides are read from worldplanner/visuals.json and written back to it with the new ones. */

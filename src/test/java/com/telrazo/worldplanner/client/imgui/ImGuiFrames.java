@@ -101,9 +101,14 @@ final class ImGuiFrames {
 
 	/** Presses and releases the left button where the mouse is, over two frames. */
 	static void click(ImGuiScreen screen) {
-		ImGui.getIO().addMouseButtonEvent(0, true);
+		click(screen, 0);
+	}
+
+	/** Presses and releases mouse {@code button} (0 left, 1 right) where the mouse is, over two frames. */
+	static void click(ImGuiScreen screen, int button) {
+		ImGui.getIO().addMouseButtonEvent(button, true);
 		frame(screen);
-		ImGui.getIO().addMouseButtonEvent(0, false);
+		ImGui.getIO().addMouseButtonEvent(button, false);
 		frame(screen);
 	}
 
@@ -124,16 +129,21 @@ final class ImGuiFrames {
 		return frame(screen, () -> hoveredIs(label, scopes)) == 1;
 	}
 
+	/** Clicks the widget {@code label} under {@code scopes} (see {@link #point}). */
+	static void click(ImGuiScreen screen, String label, String... scopes) {
+		point(screen, label, scopes);
+		click(screen);
+	}
+
 	/**
-	 * Clicks the widget {@code label} under {@code scopes}: the window's name, then "child:NAME" for
+	 * Puts the mouse on the widget {@code label} under {@code scopes}: the window's name, then "child:NAME" for
 	 * a child window, or an ID pushed as a string (as an int when all digits). Finds it by moving the mouse over the display,
 	 * bottom up (so an open menu is not swapped for another on the menu bar), until ImGui reports it hovered.
 	 */
-	static void click(ImGuiScreen screen, String label, String... scopes) {
+	static void point(ImGuiScreen screen, String label, String... scopes) {
 		for (float y = HEIGHT - 6; y > 0; y -= 12) {
 			for (float x = 6; x < WIDTH; x += 24) {
 				if (over(screen, x, y, label, scopes)) {
-					click(screen);
 					return;
 				}
 			}
@@ -142,6 +152,11 @@ final class ImGuiFrames {
 	}
 
 	private static int hoveredIs(String label, String[] scopes) {
+		return imgui.internal.ImGui.getHoveredID() == id(label, scopes) ? 1 : 0;
+	}
+
+	/** The ID of the widget {@code label} under {@code scopes}; call it inside a frame. */
+	static int id(String label, String... scopes) {
 		ImGui.begin(scopes[0]);
 		for (int i = 1; i < scopes.length; i++) {
 			if (scopes[i].startsWith("child:")) ImGui.beginChild(scopes[i].substring(6));
@@ -154,7 +169,7 @@ final class ImGuiFrames {
 			else ImGui.popID();
 		}
 		ImGui.end();
-		return imgui.internal.ImGui.getHoveredID() == id ? 1 : 0;
+		return id;
 	}
 
 	/** Types {@code text} into the focused field, one frame. */

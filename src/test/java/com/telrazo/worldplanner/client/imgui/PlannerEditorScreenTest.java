@@ -56,9 +56,19 @@ class PlannerEditorScreenTest {
 		ImGuiFrames.click(editor, "Clear selection", ImGuiFrames.SIDEBAR);
 		ImGuiFrames.click(editor, "Coast  (2304 cells)", "###wp-editor", "child:###wp-sidebar", "child:###wp-saved-selections", "0");
 		ImGuiFrames.click(editor, "Save selection", ImGuiFrames.SIDEBAR);
+		// Its menu renames it once Enter is pressed, not on the first key.
+		String[] list = {"###wp-editor", "child:###wp-sidebar", "child:###wp-saved-selections", "0"};
+		ImGuiFrames.point(editor, "Coast  (2304 cells)", list);
+		ImGuiFrames.click(editor, 1);
+		String menu = String.format("##Popup_%08x", ImGuiFrames.frame(editor, () -> ImGuiFrames.id("Coast  (2304 cells)", list)));
+		ImGuiFrames.click(editor, "##rename", menu);
+		ImGuiFrames.key(editor, false, ImGuiKey.End);
+		ImGuiFrames.type(editor, "s");
+		ImGuiFrames.type(editor, "!");
+		ImGuiFrames.key(editor, false, ImGuiKey.Enter);
 
 		List<SavedSelection> saved = PlanStorage.loadAll().get(0).savedSelections();
-		assertEquals(List.of("Coast", "Selection 2"), saved.stream().map(SavedSelection::name).toList());
+		assertEquals(List.of("Coasts!", "Selection 2"), saved.stream().map(SavedSelection::name).toList());
 		assertEquals(48 * 48, saved.get(0).chunks().length);
 		assertArrayEquals(saved.get(0).chunks(), saved.get(1).chunks());
 	}
