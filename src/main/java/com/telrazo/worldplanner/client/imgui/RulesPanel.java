@@ -552,6 +552,8 @@ final class RulesPanel {
 			// Deleting the last rule selects the one above it; deleting the only rule leaves -1,
 			// nothing selected.
 			selected = Math.min(selected, plan.rules().size() - 1);
+			// The rule at this index changed, so the name field reloads.
+			nameFor = -2;
 		}
 		ImGui.endDisabled();
 		if (rules.size() >= 64) {
