@@ -28,6 +28,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
@@ -318,14 +319,13 @@ public final class StructureBlockCensus {
 	/** The pools a template's jigsaws draw pieces from: a structure can reach others through them, not just through its start pool. */
 	private static List<ResourceLocation> jigsawPools(CompoundTag tag) {
 		List<ResourceLocation> pools = new ArrayList<>();
-		// 10 is the NBT compound type. Each entry's "nbt" is empty when absent, so plain blocks
-		// add no pool.
-		ListTag blocks = tag.getList("blocks", 10);
+		// Each entry's "nbt" is empty when absent, so plain blocks add no pool.
+		ListTag blocks = tag.getList("blocks", Tag.TAG_COMPOUND);
 		for (int i = 0; i < blocks.size(); i++) {
 			CompoundTag nbt = blocks.getCompound(i).getCompound("nbt");
 			// Only a string "pool" is read. The same pool may be listed many times; countJigsaw
 			// skips repeats.
-			if (nbt.contains("pool", 8)) {
+			if (nbt.contains("pool", Tag.TAG_STRING)) {
 				ResourceLocation pool = ResourceLocation.tryParse(nbt.getString("pool"));
 				if (pool != null)
 					pools.add(pool);
@@ -337,7 +337,7 @@ public final class StructureBlockCensus {
 	/** The kinds of mob a template places loose, in the order they are first met. */
 	private static Set<ResourceLocation> entities(CompoundTag tag) {
 		Set<ResourceLocation> found = new LinkedHashSet<>();
-		ListTag entities = tag.getList("entities", 10);
+		ListTag entities = tag.getList("entities", Tag.TAG_COMPOUND);
 		for (int i = 0; i < entities.size(); i++) {
 			ResourceLocation id = ResourceLocation.tryParse(entities.getCompound(i).getCompound("nbt").getString("id"));
 			if (id != null && !id.getPath().isEmpty())
@@ -349,15 +349,15 @@ public final class StructureBlockCensus {
 	/** The mobs a template's spawner blocks carry. Spawners with no mob are skipped. */
 	private static Set<ResourceLocation> spawners(CompoundTag tag) {
 		Set<ResourceLocation> found = new LinkedHashSet<>();
-		ListTag blocks = tag.getList("blocks", 10);
+		ListTag blocks = tag.getList("blocks", Tag.TAG_COMPOUND);
 		for (int i = 0; i < blocks.size(); i++) {
 			CompoundTag nbt = blocks.getCompound(i).getCompound("nbt");
-			if (!nbt.contains("SpawnData", 10))
+			if (!nbt.contains("SpawnData", Tag.TAG_COMPOUND))
 				continue;
 			CompoundTag data = nbt.getCompound("SpawnData");
 			// Both layouts of spawn data are accepted: the id nested under "entity", or held
 			// directly.
-			String raw = data.contains("entity", 10) ? data.getCompound("entity").getString("id") : data.getString("id");
+			String raw = data.contains("entity", Tag.TAG_COMPOUND) ? data.getCompound("entity").getString("id") : data.getString("id");
 			ResourceLocation id = ResourceLocation.tryParse(raw);
 			if (id != null && !id.getPath().isEmpty())
 				found.add(id);
@@ -383,7 +383,7 @@ public final class StructureBlockCensus {
 	/** A template's blocks, by the item that represents them. Air and the ignored blocks are dropped. */
 	private static Map<Item, Integer> tally(CompoundTag tag) {
 		// Of a template with several palettes, only the first is counted.
-		ListTag palette = tag.contains("palettes", 9) ? tag.getList("palettes", 9).getList(0) : tag.getList("palette", 10);
+		ListTag palette = tag.contains("palettes", Tag.TAG_LIST) ? tag.getList("palettes", Tag.TAG_LIST).getList(0) : tag.getList("palette", Tag.TAG_COMPOUND);
 		Item[] items = new Item[palette.size()];
 		for (int i = 0; i < palette.size(); i++) {
 			ResourceLocation id = ResourceLocation.tryParse(palette.getCompound(i).getString("Name"));
@@ -393,7 +393,7 @@ public final class StructureBlockCensus {
 			items[i] = block == null || IGNORED.contains(block) ? Items.AIR : block.asItem();
 		}
 		Map<Item, Integer> counts = new HashMap<>();
-		ListTag blocks = tag.getList("blocks", 10);
+		ListTag blocks = tag.getList("blocks", Tag.TAG_COMPOUND);
 		for (int i = 0; i < blocks.size(); i++) {
 			int state = blocks.getCompound(i).getInt("state");
 			// A state index outside the palette is skipped rather than thrown on.

@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import net.minecraft.Util;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.nbt.visitors.CollectFields;
 import net.minecraft.nbt.visitors.FieldSelector;
 import net.minecraft.server.level.ServerLevel;
@@ -82,9 +83,8 @@ public final class GeneratedChunks {
 						scans.add(level.getChunkSource().chunkScanner().scanChunk(pos, status)
 								.thenRun(() -> {
 									// The result is not a compound when nothing was collected.
-									// Type 8 is the NBT string tag.
 									if (status.getResult() instanceof CompoundTag tag
-											&& tag.contains("Status", 8)
+											&& tag.contains("Status", Tag.TAG_STRING)
 											&& ChunkStatus.byName(tag.getString("Status")) == ChunkStatus.FULL) {
 										found.add(key);
 									}

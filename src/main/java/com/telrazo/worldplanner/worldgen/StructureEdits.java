@@ -20,6 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.random.WeightedRandomList;
@@ -325,10 +326,9 @@ public final class StructureEdits {
 			for (BlockPos pos : this.spawners) {
 				BlockEntity blockEntity = this.real.getBlockEntity(pos);
 				if (blockEntity instanceof SpawnerBlockEntity spawner) {
-					// Tag type 10 is a compound. The id is read from the spawner's saved spawn
-					// data.
+					// The id is read from the spawner's saved spawn data.
 					CompoundTag data = spawner.getSpawner().save(new CompoundTag()).getCompound("SpawnData");
-					ResourceLocation id = ResourceLocation.tryParse(data.contains("entity", 10)
+					ResourceLocation id = ResourceLocation.tryParse(data.contains("entity", Tag.TAG_COMPOUND)
 							? data.getCompound("entity").getString("id") : "");
 					Optional<ResourceLocation> change = id == null ? null : StructureEdits.this.mobs.get(id);
 					if (change == null)

@@ -100,12 +100,12 @@ public final class EditorKeybinds {
 	private EditorKeybinds() {
 	}
 
-	/** Whether a key code may be bound: Tab (512) to KeypadEqual, leaving out 526 and 527 to 535; gamepad keys follow. */
+	/** Whether a key code may be bound: Tab to KeypadEqual, leaving out Escape and LeftCtrl to Menu; gamepad keys follow. */
 	private static boolean isBindable(int key) {
-		// For example, 525 and 536 may be bound, while 526 and 530 may not.
-		return key >= 512 && key <= ImGuiKey.KeypadEqual
-				&& !(key >= 527 && key <= 535)
-				&& key != 526;
+		// For example, Enter and 0 may be bound, while Escape and LeftSuper may not.
+		return key >= ImGuiKey.Tab && key <= ImGuiKey.KeypadEqual
+				&& !(key >= ImGuiKey.LeftCtrl && key <= ImGuiKey.Menu)
+				&& key != ImGuiKey.Escape;
 	}
 
 	/** Every key that may be bound, in code order, for the rebinding picker. */

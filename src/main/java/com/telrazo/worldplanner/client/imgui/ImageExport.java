@@ -18,6 +18,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Screenshot;
 import net.neoforged.fml.loading.FMLPaths;
 
+import org.lwjgl.opengl.GL11;
+
 /**
  * Renders a preview panel offscreen to a PNG in one click.
  *
@@ -145,8 +147,7 @@ public final class ImageExport {
             paintSky(request);
             // Depth is cleared after the sky, so the scene draws over the sky everywhere.
             RenderSystem.clearDepth(1.0);
-            // Depth buffer bit.
-            RenderSystem.clear(256, Minecraft.ON_OSX);
+            RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
             request.scene().draw(target);
             // Read back while the target is still bound; its buffers are destroyed only
             // afterwards.
@@ -175,8 +176,7 @@ public final class ImageExport {
                         mix(request.skyTop() >> 8, request.skyBottom() >> 8, t),
                         mix(request.skyTop(), request.skyBottom(), t),
                         1f);
-                // Colour buffer bit.
-                RenderSystem.clear(16384, Minecraft.ON_OSX);
+                RenderSystem.clear(GL11.GL_COLOR_BUFFER_BIT, Minecraft.ON_OSX);
             }
         } finally {
             // The scissor is switched off even if a clear throws.

@@ -22,6 +22,8 @@ import imgui.ImGui;
 import imgui.ImGuiIO;
 import imgui.ImVec2;
 import imgui.flag.ImGuiCol;
+import imgui.flag.ImGuiColorEditFlags;
+import imgui.flag.ImGuiComboFlags;
 import imgui.flag.ImGuiCond;
 import imgui.flag.ImGuiHoveredFlags;
 import imgui.flag.ImGuiInputTextFlags;
@@ -71,6 +73,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -707,13 +710,13 @@ public class PlannerEditorScreen extends ImGuiScreen {
 			drawLoadingScreen();
 			return;
 		}
-		// Ctrl+Z (ImGui key code 571)
-		if (!ImGui.getIO().getWantTextInput() && ImGui.getIO().getKeyCtrl() && ImGui.isKeyPressed(571, false)) {
+		// Ctrl+Z
+		if (!ImGui.getIO().getWantTextInput() && ImGui.getIO().getKeyCtrl() && ImGui.isKeyPressed(ImGuiKey.Z, false)) {
 			undo();
 		}
 		handleShortcuts();
-		// Ctrl+S (ImGui key code 564)
-		if (!ImGui.getIO().getWantTextInput() && ImGui.getIO().getKeyCtrl() && ImGui.isKeyPressed(564, false)) {
+		// Ctrl+S
+		if (!ImGui.getIO().getWantTextInput() && ImGui.getIO().getKeyCtrl() && ImGui.isKeyPressed(ImGuiKey.S, false)) {
 			// In the running world, Ctrl+S applies the plan instead of writing it to storage.
 			if (inWorld) {
 				applyToWorld();
@@ -2405,8 +2408,8 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		randomHeightAmplitude[0] = tag.getInt("height_amplitude");
 		randomHeightMax[0] = tag.getInt("height_max");
 		randomHeightFollowsBiome.set(tag.getBoolean("height_follows_biome"));
-		readKeys(tag.getList("excluded_biomes", 8), Registries.BIOME, excludedBiomes);
-		readKeys(tag.getList("excluded_structures", 8), Registries.STRUCTURE, excludedStructures);
+		readKeys(tag.getList("excluded_biomes", Tag.TAG_STRING), Registries.BIOME, excludedBiomes);
+		readKeys(tag.getList("excluded_structures", Tag.TAG_STRING), Registries.STRUCTURE, excludedStructures);
 		readLimitBoxes(tag.getCompound("biome_shares"), Registries.BIOME, biomeShares);
 		readLimitBoxes(tag.getCompound("structure_limits"), Registries.STRUCTURE, structureLimits);
 		// Groups and anchors belong to the previous state's lists. Dropping them keeps a
@@ -2954,7 +2957,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		}
 
 		// The menu only opens over an in-bounds cell and never in the middle of a node drag.
-		if (hovered && ImGui.isMouseClicked(1) && draggingNode < 0 && plan.inBounds(cellX, cellZ)) {
+		if (hovered && ImGui.isMouseClicked(ImGuiMouseButton.Right) && draggingNode < 0 && plan.inBounds(cellX, cellZ)) {
 			openMapContext(cellX, cellZ, io.getMousePosX(), io.getMousePosY(), originX, originY, width, height);
 		}
 
@@ -3548,8 +3551,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 	 * one about, and removing one with Ctrl.
 	 */
 	private void handleLakeInput(boolean hovered, boolean pressed, float mouseX, float mouseY, float ox, float oy, float w, float h) {
-		// 526 is ImGui's Escape key.
-		if (!ImGui.getIO().getWantTextInput() && ImGui.isKeyPressed(526, false)) {
+		if (!ImGui.getIO().getWantTextInput() && ImGui.isKeyPressed(ImGuiKey.Escape, false)) {
 			selectedLake = -1;
 			draggingLake = false;
 		}
@@ -3578,7 +3580,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 
 		// Only the frame the button goes down starts anything; holding it over the map does not
 		// place lakes repeatedly.
-		if (!hovered || !pressed || !ImGui.isMouseClicked(0)) {
+		if (!hovered || !pressed || !ImGui.isMouseClicked(ImGuiMouseButton.Left)) {
 			return;
 		}
 
@@ -3993,7 +3995,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
         lineColorEdit[0] = ((shown >> 16) & 0xFF) / 255.0F;
         lineColorEdit[1] = ((shown >> 8) & 0xFF) / 255.0F;
         lineColorEdit[2] = (shown & 0xFF) / 255.0F;
-        if (ImGui.colorEdit3("##line-colour", lineColorEdit, 34)) {
+        if (ImGui.colorEdit3("##line-colour", lineColorEdit, ImGuiColorEditFlags.NoAlpha | ImGuiColorEditFlags.NoInputs)) {
             // Repacking keeps the value within 0..0xFFFFFF, so a picked colour can never equal the
             // -1 that the reset passes.
             int packed = Math.round(lineColorEdit[0] * 255) << 16
@@ -6006,7 +6008,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 					allowListAnchors.put(kind, key);
 				}
 				// Right-click opens the row's menu.
-				if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled) && ImGui.isMouseReleased(1)) {
+				if (ImGui.isItemHovered(ImGuiHoveredFlags.AllowWhenDisabled) && ImGui.isMouseReleased(ImGuiMouseButton.Right)) {
 					ImGui.openPopup("##wp-allow-menu");
 				}
 				// The menu stays usable while the list is disabled.
@@ -6186,7 +6188,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		ImGui.setNextItemWidth(stacked ? 230 : 240);
 		// A taller popup, as there can be many tags.
 		if (ImGui.beginCombo("##wp-allow-tag",
-				filter.tag == null ? "Tag: any" : "#" + filter.tag, 8)) {
+				filter.tag == null ? "Tag: any" : "#" + filter.tag, ImGuiComboFlags.HeightLarge)) {
 			if (ImGui.selectable("Any tag", filter.tag == null)) filter.tag = null;
 			if (tagCounts.isEmpty()) {
 				Ui.mutedText("No " + kind + " tags loaded.");

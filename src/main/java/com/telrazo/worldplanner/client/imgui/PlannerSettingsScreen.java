@@ -6,6 +6,9 @@ import com.telrazo.worldplanner.plan.PlanStorage;
 
 import imgui.ImDrawList;
 import imgui.ImGui;
+import imgui.flag.ImGuiColorEditFlags;
+import imgui.flag.ImGuiKey;
+import imgui.flag.ImGuiMouseButton;
 import imgui.type.ImInt;
 
 import java.nio.file.Path;
@@ -43,7 +46,7 @@ public final class PlannerSettingsScreen extends ImGuiScreen {
     private static final float LABEL_WIDTH = 215.0F;
 
     /** Colour edits without text inputs and without an alpha channel. */
-    private static final int COLOR_FLAGS = 34;
+    private static final int COLOR_FLAGS = ImGuiColorEditFlags.NoAlpha | ImGuiColorEditFlags.NoInputs;
 
     /** A fixed little terrain scene for the appearance preview -- independent of the live map. */
     private static final int PREVIEW_LAND = ImGuiTheme.rgba(90, 143, 75, 255);
@@ -294,8 +297,7 @@ public final class PlannerSettingsScreen extends ImGuiScreen {
                     listening = waiting ? null : action;
                     listeningSlot = slot;
                 }
-                // Right mouse button
-                if (ImGui.isItemClicked(1)) {
+                if (ImGui.isItemClicked(ImGuiMouseButton.Right)) {
                     // Clears at once without starting to listen, and leaves any listening slot as
                     // it was.
                     setKey(action, slot, 0);
@@ -321,13 +323,11 @@ public final class PlannerSettingsScreen extends ImGuiScreen {
         if (listening == null) {
             return;
         }
-        // Escape
-        if (ImGui.isKeyPressed(526, false)) {
+        if (ImGui.isKeyPressed(ImGuiKey.Escape, false)) {
             listening = null;
             return;
         }
-        // Backspace or Delete
-        if (ImGui.isKeyPressed(523, false) || ImGui.isKeyPressed(522, false)) {
+        if (ImGui.isKeyPressed(ImGuiKey.Backspace, false) || ImGui.isKeyPressed(ImGuiKey.Delete, false)) {
             setKey(listening, listeningSlot, 0);
             listening = null;
             return;

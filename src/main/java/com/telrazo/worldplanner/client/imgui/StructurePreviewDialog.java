@@ -8,7 +8,11 @@ import com.telrazo.worldplanner.client.preview.StructureSampler;
 import imgui.ImDrawList;
 import imgui.ImGui;
 import imgui.ImGuiIO;
+import imgui.flag.ImGuiButtonFlags;
+import imgui.flag.ImGuiCond;
 import imgui.flag.ImGuiHoveredFlags;
+import imgui.flag.ImGuiMouseButton;
+import imgui.flag.ImGuiMouseCursor;
 import imgui.type.ImBoolean;
 
 import java.util.concurrent.CompletableFuture;
@@ -93,8 +97,7 @@ public final class StructurePreviewDialog {
     }
     pollBuild();
 
-    // 8 = ImGuiCond.Appearing
-    ImGui.setNextWindowSize(960, 680, 8);
+    ImGui.setNextWindowSize(960, 680, ImGuiCond.Appearing);
 
     // The popup is closed, by the title-bar toggle or closeCurrentPopup. The structure check makes
     // the teardown run only once.
@@ -199,8 +202,7 @@ public final class StructurePreviewDialog {
     float x = ImGui.getCursorScreenPosX();
     float y = ImGui.getCursorScreenPosY();
 
-    // 3 = left and right mouse buttons
-    ImGui.invisibleButton("###wp-preview-view", width, height, 3);
+    ImGui.invisibleButton("###wp-preview-view", width, height, ImGuiButtonFlags.MouseButtonLeft | ImGuiButtonFlags.MouseButtonRight);
     boolean hovered = ImGui.isItemHovered();
     // Stays true while the button is held, so a drag keeps rotating after the cursor leaves the viewport.
     boolean active = ImGui.isItemActive();
@@ -213,9 +215,8 @@ public final class StructurePreviewDialog {
     ImGuiIO io = ImGui.getIO();
     // 0.01 radians per pixel, so a 100-pixel drag turns about 57 degrees. Pitch stops at ±89° so
     // the camera never looks straight up or down.
-    if (active && (ImGui.isMouseDragging(0) || ImGui.isMouseDragging(1))) {
-      // 2 = ImGuiMouseCursor.ResizeAll
-      ImGui.setMouseCursor(2);
+    if (active && (ImGui.isMouseDragging(ImGuiMouseButton.Left) || ImGui.isMouseDragging(ImGuiMouseButton.Right))) {
+      ImGui.setMouseCursor(ImGuiMouseCursor.ResizeAll);
       this.yaw += io.getMouseDeltaX() * 0.01f;
       this.pitch = Mth.clamp(this.pitch + io.getMouseDeltaY() * 0.01f, (float) Math.toRadians(-89), (float) Math.toRadians(89));
     }

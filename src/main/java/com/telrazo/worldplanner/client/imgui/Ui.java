@@ -7,8 +7,11 @@ import imgui.ImDrawList;
 import imgui.ImGui;
 import imgui.ImGuiViewport;
 import imgui.flag.ImGuiCol;
+import imgui.flag.ImGuiCond;
 import imgui.flag.ImGuiHoveredFlags;
 import imgui.flag.ImGuiInputTextFlags;
+import imgui.flag.ImGuiMouseButton;
+import imgui.flag.ImGuiStyleVar;
 import imgui.flag.ImGuiWindowFlags;
 import imgui.type.ImString;
 
@@ -32,9 +35,8 @@ public final class Ui {
   /** Makes the next window cover the main viewport's work area. */
   public static void fillViewport() {
     ImGuiViewport viewport = ImGui.getMainViewport();
-    // 1 = ImGuiCond.Always
-    ImGui.setNextWindowPos(viewport.getWorkPosX(), viewport.getWorkPosY(), 1);
-    ImGui.setNextWindowSize(viewport.getWorkSizeX(), viewport.getWorkSizeY(), 1);
+    ImGui.setNextWindowPos(viewport.getWorkPosX(), viewport.getWorkPosY(), ImGuiCond.Always);
+    ImGui.setNextWindowSize(viewport.getWorkSizeX(), viewport.getWorkSizeY(), ImGuiCond.Always);
   }
 
   /** Queues an item icon, clipped to the draw list's current clip rectangle. */
@@ -141,24 +143,23 @@ public final class Ui {
   /** Muted text that wraps. */
   public static void mutedWrapped(String text) {
     // As textColored above: %%-escape, since ImGui treats the text as a format string.
-    ImGui.pushStyleColor(0, 0.59f, 0.61f, 0.64f, 1f);
+    ImGui.pushStyleColor(ImGuiCol.Text, 0.59f, 0.61f, 0.64f, 1f);
     ImGui.textWrapped(text.replace("%", "%%"));
     ImGui.popStyleColor();
   }
 
   /** Wrapped text in the warning colour. */
   public static void warningWrapped(String text) {
-    ImGui.pushStyleColor(0, ImGuiTheme.WARNING);
+    ImGui.pushStyleColor(ImGuiCol.Text, ImGuiTheme.WARNING);
     ImGui.textWrapped(text.replace("%", "%%"));
     ImGui.popStyleColor();
   }
 
   /** A button in the accent color. */
   public static boolean primaryButton(String label, float width) {
-    // 21, 22, 23 = ImGuiCol.Button, ButtonHovered, ButtonActive
-    ImGui.pushStyleColor(21, 0.16f, 0.42f, 0.72f, 1f);
-    ImGui.pushStyleColor(22, 0.22f, 0.50f, 0.84f, 1f);
-    ImGui.pushStyleColor(23, 0.28f, 0.58f, 0.94f, 1f);
+    ImGui.pushStyleColor(ImGuiCol.Button, 0.16f, 0.42f, 0.72f, 1f);
+    ImGui.pushStyleColor(ImGuiCol.ButtonHovered, 0.22f, 0.50f, 0.84f, 1f);
+    ImGui.pushStyleColor(ImGuiCol.ButtonActive, 0.28f, 0.58f, 0.94f, 1f);
     boolean clicked = ImGui.button(label, width, 0);
     ImGui.popStyleColor(3);
     return clicked;
@@ -166,9 +167,9 @@ public final class Ui {
 
   /** A button in a red danger color. */
   public static boolean dangerButton(String label, float width) {
-    ImGui.pushStyleColor(21, 0.52f, 0.18f, 0.18f, 1f);
-    ImGui.pushStyleColor(22, 0.66f, 0.24f, 0.24f, 1f);
-    ImGui.pushStyleColor(23, 0.76f, 0.30f, 0.30f, 1f);
+    ImGui.pushStyleColor(ImGuiCol.Button, 0.52f, 0.18f, 0.18f, 1f);
+    ImGui.pushStyleColor(ImGuiCol.ButtonHovered, 0.66f, 0.24f, 0.24f, 1f);
+    ImGui.pushStyleColor(ImGuiCol.ButtonActive, 0.76f, 0.30f, 0.30f, 1f);
     boolean clicked = ImGui.button(label, width, 0);
     ImGui.popStyleColor(3);
     return clicked;
@@ -183,9 +184,8 @@ public final class Ui {
   /** As above, with an optional tooltip per tab. */
   public static int wrappingTabs(String id, String[] labels, String[] tips, int selected) {
     ImGui.pushID(id);
-    // 14 = ImGuiStyleVar.ItemSpacing, 12 = ImGuiStyleVar.FrameRounding
-    ImGui.pushStyleVar(14, 4f, 4f);
-    ImGui.pushStyleVar(12, 4f);
+    ImGui.pushStyleVar(ImGuiStyleVar.ItemSpacing, 4f, 4f);
+    ImGui.pushStyleVar(ImGuiStyleVar.FrameRounding, 4f);
 
     // Cursor X is relative to the window, so right is in the same coordinates.
     float left = ImGui.getCursorPosX();
@@ -204,10 +204,10 @@ public final class Ui {
 
       // The selected tab takes the active-tab colour, the others the plain tab colour.
       boolean active = i == selected;
-      // Tab colours applied to the button colours (21, 22, 23).
-      ImGui.pushStyleColor(21, ImGui.getStyle().getColor(active ? ImGuiCol.TabActive : ImGuiCol.Tab));
-      ImGui.pushStyleColor(22, ImGui.getStyle().getColor(ImGuiCol.TabHovered));
-      ImGui.pushStyleColor(23, ImGui.getStyle().getColor(ImGuiCol.TabActive));
+      // Tab colours applied to the button colours.
+      ImGui.pushStyleColor(ImGuiCol.Button, ImGui.getStyle().getColor(active ? ImGuiCol.TabActive : ImGuiCol.Tab));
+      ImGui.pushStyleColor(ImGuiCol.ButtonHovered, ImGui.getStyle().getColor(ImGuiCol.TabHovered));
+      ImGui.pushStyleColor(ImGuiCol.ButtonActive, ImGui.getStyle().getColor(ImGuiCol.TabActive));
       // The "##i" suffix keeps IDs unique even when two labels are equal. Clicking only changes
       // the returned index, not selected.
       if (ImGui.button(labels[i] + "##" + i, width, 0)) result = i;
@@ -238,7 +238,7 @@ public final class Ui {
     String popup = id + "-typein";
     // Loads the current value, so the field starts from it instead of from another slider's
     // leftovers.
-    if (hovered && ImGui.isMouseClicked(1)) {
+    if (hovered && ImGui.isMouseClicked(ImGuiMouseButton.Right)) {
       SLIDER_TYPE_IN.set(String.valueOf(value[0]));
       ImGui.openPopup(popup);
     }

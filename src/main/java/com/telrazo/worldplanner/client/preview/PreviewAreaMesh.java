@@ -52,6 +52,7 @@ import net.minecraft.world.level.material.FluidState;
 import net.neoforged.neoforge.client.model.data.ModelData;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL11;
 
 public final class PreviewAreaMesh implements AutoCloseable {
     /** Draw order of the block layers. */
@@ -328,16 +329,15 @@ public final class PreviewAreaMesh implements AutoCloseable {
         RenderSystem.enableScissor(x, y, width, height);
         RenderSystem.viewport(x, y, width, height);
         RenderSystem.clearDepth(1);
-        // 256 is GL_DEPTH_BUFFER_BIT. Inside the scissor, this clears depth only within the
-        // rectangle.
-        RenderSystem.clear(256, Minecraft.ON_OSX);
+        // Inside the scissor, this clears depth only within the rectangle.
+        RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
         // The preview is drawn without fog.
         FogRenderer.setupNoFog();
         try {
             drawLayers(modelView, projection);
         } finally {
             // Leave no preview depth behind for whatever draws next.
-            RenderSystem.clear(256, Minecraft.ON_OSX);
+            RenderSystem.clear(GL11.GL_DEPTH_BUFFER_BIT, Minecraft.ON_OSX);
             RenderSystem.viewport(0, 0, framebufferWidth, framebufferHeight);
             RenderSystem.disableScissor();
         }
@@ -350,8 +350,7 @@ public final class PreviewAreaMesh implements AutoCloseable {
         var instance = Minecraft.getInstance();
         RenderSystem.setShaderColor(1, 1, 1, 1);
         RenderSystem.enableDepthTest();
-        // 515 is GL_LEQUAL.
-        RenderSystem.depthFunc(515);
+        RenderSystem.depthFunc(GL11.GL_LEQUAL);
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
         // Light values come from the view: full sky light, no block light.
@@ -363,9 +362,7 @@ public final class PreviewAreaMesh implements AutoCloseable {
             boolean blended = layer == RenderType.translucent() || layer == RenderType.tripwire();
             if (blended) {
                 RenderSystem.enableBlend();
-                // SRC_ALPHA and ONE_MINUS_SRC_ALPHA for colour, ONE and ONE_MINUS_SRC_ALPHA for
-                // alpha.
-                RenderSystem.blendFuncSeparate(770, 771, 1, 771);
+                RenderSystem.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA);
             } else {
                 RenderSystem.disableBlend();
             }
