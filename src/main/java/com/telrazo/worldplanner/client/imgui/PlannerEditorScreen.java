@@ -981,7 +981,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
         // drops the first edit.
         undoStack.addLast(step);
         // The loop pops until the size is back to 40, so only one step is evicted per push.
-        while (undoStack.size() > 40) {
+        while (undoStack.size() > UNDO_DEPTH) {
             undoStack.pollFirst();
         }
     }
@@ -1342,7 +1342,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 
 	/** Indices of the paths the filters show, plan order (plus the optional name sort). */
 	private List<Integer> viewPathRows(List<PlannedPath> paths) {
-		// An empty or blank search splits into a single "" term, which line 254 skips, so every
+		// An empty or blank search splits into a single "" term, which the loop below skips, so every
 		// name passes.
 		String[] terms = viewPathSearch.get().toLowerCase(Locale.ROOT).trim().split("\\s+");
 		List<Integer> shown = new ArrayList<>();
@@ -1477,18 +1477,18 @@ public class PlannerEditorScreen extends ImGuiScreen {
 	}
 
 	private void drawSplitter(float height) {
-		ImGui.invisibleButton("###wp-splitter", 6, height);
+		ImGui.invisibleButton("###wp-splitter", SPLITTER_WIDTH, height);
 		boolean active = ImGui.isItemActive();
 		boolean highlighted = active || ImGui.isItemHovered();
 		if (highlighted)
 			ImGui.setMouseCursor(ImGuiMouseCursor.ResizeEW);
 		if (active)
-			sidebarWidth = Mth.clamp(sidebarWidth + ImGui.getIO().getMouseDeltaX(), 200f, 560f);
+			sidebarWidth = Mth.clamp(sidebarWidth + ImGui.getIO().getMouseDeltaX(), MIN_SIDEBAR, MAX_SIDEBAR);
 		float x = ImGui.getItemRectMinX();
 		float y = ImGui.getItemRectMinY();
 		// Draws a 2-pixel bar in the middle of the 6-pixel hit area. The grab target is wider than
 		// the visible line.
-		ImGui.getWindowDrawList().addRectFilled(x + 2, y, x + 6 - 2, y + height,
+		ImGui.getWindowDrawList().addRectFilled(x + 2, y, x + SPLITTER_WIDTH - 2, y + height,
 				highlighted ? ImGuiTheme.ACCENT : ImGuiTheme.rgba(48, 52, 60, 255));
 	}
 
@@ -1889,8 +1889,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		// Appearing applies the size only when the popup first shows, so a user resize is kept
 		// while it stays open.
 		ImGui.setNextWindowSize(760f, 600f, ImGuiCond.Appearing);
-		boolean open = ImGui.beginPopupModal("Select biomes###wp-select-biomes");
-		if (!open)
+		if (!ImGui.beginPopupModal("Select biomes###wp-select-biomes"))
 			return false;
 		IconLayer.beginLayer();
 
@@ -1903,10 +1902,10 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		drawPickList("biome", WorldgenRegistries.getNow().biomes(), this.selectBiomes, this.selectBiomeFilter,
 				tagsOf(Registries.BIOME), biomeCounts(), "Chunks",
 				key -> PlanVisuals.biomeName(key.location()).getString(),
-				(key, row) -> {
+				(key, name) -> {
 					Ui.biomeSwatchWidget(key, 16f);
 					ImGui.sameLine();
-				}, 84f);
+				}, SELECT_FOOTER_HEIGHT);
 
 		ImGui.separator();
 		// The dialog name keeps this cached preview from being mistaken for another dialog's
@@ -1925,8 +1924,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 			this.openSelectStructures = false;
 		}
 		ImGui.setNextWindowSize(760f, 600f, ImGuiCond.Appearing);
-		boolean open = ImGui.beginPopupModal("Select structures###wp-select-structures");
-		if (!open)
+		if (!ImGui.beginPopupModal("Select structures###wp-select-structures"))
 			return false;
 		IconLayer.beginLayer();
 
@@ -1939,10 +1937,10 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		drawPickList("structure", WorldgenRegistries.getNow().structures(), this.selectStructures, this.selectStructureFilter,
 				tagsOf(Registries.STRUCTURE), structureCounts(), "Placed",
 				key -> PlanVisuals.structureName(key.location()).getString(),
-				(key, row) -> {
+				(key, name) -> {
 					Ui.itemWidget(PlanVisuals.structureIcon(key), 18f);
 					ImGui.sameLine();
-				}, 84f);
+				}, SELECT_FOOTER_HEIGHT);
 
 		ImGui.separator();
 		Set<Long> cells = selectPreview("structures", this.selectStructures, this.selectRadius[0],
@@ -1959,8 +1957,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 			this.openSelectPaths = false;
 		}
 		ImGui.setNextWindowSize(520f, 500f, ImGuiCond.Appearing);
-		boolean open = ImGui.beginPopupModal("Select path###wp-select-paths");
-		if (!open)
+		if (!ImGui.beginPopupModal("Select path###wp-select-paths"))
 			return false;
 		IconLayer.beginLayer();
 
@@ -1996,7 +1993,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 
 		// Leaves 84 pixels under the list for the footer. endChild is called whether or not
 		// beginChild returned true.
-		if (ImGui.beginChild("###wp-select-path-list", 0f, ImGui.getContentRegionAvailY() - 84f, true)) {
+		if (ImGui.beginChild("###wp-select-path-list", 0f, ImGui.getContentRegionAvailY() - SELECT_FOOTER_HEIGHT, true)) {
 			if (shown.isEmpty())
 				Ui.mutedText("No path matches.");
 			for (int index : shown) {
@@ -2554,7 +2551,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 
 	// Rules and Chance get a wider panel for their lists.
 	private float brushPanelWidth() {
-		return mode == Mode.RULES || mode == Mode.CHANCE ? 480f : 400f;
+		return mode == Mode.RULES || mode == Mode.CHANCE ? RULES_PANEL_WIDTH : BRUSH_PANEL_WIDTH;
 	}
 
 	private record CurveHit(int path, int insertAt) {
@@ -2862,7 +2859,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		// This leaves 8 px of margin on each side. A 528 px canvas on a 256-cell plan fits at zoom
 		// 2.0.
 		float fit = Math.min((width - 16) / plan.size(), (height - 16) / plan.size());
-		zoom = Mth.clamp(fit, 0.15f, 48.0f);
+		zoom = Mth.clamp(fit, MIN_ZOOM, MAX_ZOOM);
 		cameraX = plan.size() / 2.0;
 		cameraZ = plan.size() / 2.0;
 	}
@@ -2885,7 +2882,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 			// A sensitivity of 1 gives a step of 1.25, and each wheel notch multiplies or divides
 			// the zoom by it.
 			float step = 1.0f + 0.25f * WorldPlannerClientConfig.zoomSensitivity();
-			zoom = Mth.clamp(zoom * (io.getMouseWheel() > 0.0f ? step : 1.0f / step), 0.15f, 48.0f);
+			zoom = Mth.clamp(zoom * (io.getMouseWheel() > 0.0f ? step : 1.0f / step), MIN_ZOOM, MAX_ZOOM);
 			cameraX = anchorX - (io.getMousePosX() - centreX) / zoom;
 			cameraZ = anchorZ + (io.getMousePosY() - centreY) / zoom;
 		}
@@ -2900,7 +2897,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		if (hovered && !io.getWantTextInput()) {
 			// Arrow keys pan a fixed 20 screen pixels per second at any zoom. At zoom 4 and a 0.05
 			// s frame that is 0.25 cells.
-			float step = 20.0f * io.getDeltaTime() / zoom;
+			float step = ARROW_PAN_SPEED * io.getDeltaTime() / zoom;
 			long window = Minecraft.getInstance().getWindow().getWindow();
 			if (GLFW.glfwGetKey(window, GLFW.GLFW_KEY_LEFT) == GLFW.GLFW_PRESS) {
 				cameraX -= step;
@@ -3107,8 +3104,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 		int filled = 0;
 		// Caps the fill so a huge matching area cannot stall the frame. When the cap is hit the
 		// fill stops part-way, and the status reports only the cells actually filled.
-		int limit = 400000;
-		while (!queue.isEmpty() && filled < limit) {
+		while (!queue.isEmpty() && filled < MAX_FILL_CELLS) {
 			long key = queue.poll();
 			int x = WorldPlan.keyToCellX(key);
 			int z = WorldPlan.keyToCellZ(key);
@@ -3736,7 +3732,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
         BiomeTextures.Tile tile = PlanVisuals.waterTile(biome);
         // Below zoom 5, or with no texture for the biome, the lake is one flat, fully opaque
         // colour. The alpha is forced to 0xFF and only the tile colour's low 24 bits are kept.
-        if (tile == null || zoom < 5.0F) {
+        if (tile == null || zoom < TEXTURE_MIN_ZOOM) {
             int colour = ImGuiTheme.fromArgb(0xFF000000 | (tile == null ? 0x3F76E4 : tile.color() & 0xFFFFFF));
             for (int edge = 0; edge < points; edge++) {
                 // The last outline point wraps back to the first, which closes the fan.
@@ -3989,12 +3985,12 @@ public class PlannerEditorScreen extends ImGuiScreen {
      */
     private void drawLineColor(int index, PlannedPath path) {
         boolean custom = path.hasColor();
-        int shown = custom ? path.color() : autoLineColor(path);
+        int rgb = custom ? path.color() : autoLineColor(path);
         // Unpacks 0xRRGGBB into 0–1 channels. For example, 0x3F76E4 gives about 0.247, 0.463 and
         // 0.894.
-        lineColorEdit[0] = ((shown >> 16) & 0xFF) / 255.0F;
-        lineColorEdit[1] = ((shown >> 8) & 0xFF) / 255.0F;
-        lineColorEdit[2] = (shown & 0xFF) / 255.0F;
+        lineColorEdit[0] = ((rgb >> 16) & 0xFF) / 255.0F;
+        lineColorEdit[1] = ((rgb >> 8) & 0xFF) / 255.0F;
+        lineColorEdit[2] = (rgb & 0xFF) / 255.0F;
         if (ImGui.colorEdit3("##line-colour", lineColorEdit, ImGuiColorEditFlags.NoAlpha | ImGuiColorEditFlags.NoInputs)) {
             // Repacking keeps the value within 0..0xFFFFFF, so a picked colour can never equal the
             // -1 that the reset passes.
@@ -4433,8 +4429,8 @@ public class PlannerEditorScreen extends ImGuiScreen {
         // and it has to stay able to grab its own.
         for (int pass = 0; pass < 2; pass++) {
             NodeHit best = null;
-            // Squared pick radius of 9 pixels.
-            float bestDistance = 81.0F;
+            // Squared pick radius.
+            float bestDistance = NODE_GRAB_RADIUS * NODE_GRAB_RADIUS;
             for (int i = 0; i < paths.size(); i++) {
                 if ((i == selectedPath) != (pass == 0) || !onEditedLayer(paths.get(i)) || pathHidden(i)) {
                     continue;
@@ -4473,7 +4469,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
                         blockScreenX(point.x(), ox, w) - mx,
                         blockScreenY(point.z(), oy, h) - my);
                 // At least 7 pixels, so a narrow line is still easy to hit.
-                double reach = Math.max(7.0, point.width(path) * zoom / 16.0 / 2.0);
+                double reach = Math.max(CURVE_GRAB_RADIUS, point.width(path) * zoom / 16.0 / 2.0);
                 if (distance <= reach && (distance < bestDistance
                         || (i == selectedPath && (best == null || best.path != i)))) {
                     bestDistance = distance;
@@ -4543,7 +4539,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
                     PlannedPath.Node node = path.nodes().get(n);
                     float x = blockScreenX(node.x(), ox, w);
                     float y = blockScreenY(node.z(), oy, h);
-                    float radius = active ? 5.0F : 3.5F;
+                    float radius = active ? NODE_RADIUS : 3.5F;
                     draw.addCircleFilled(x, y, radius + 1.5F, ImGuiTheme.rgba(0, 0, 0, 0xC0));
                     int fill = !active ? ImGuiTheme.rgba(0xDD, 0xDD, 0xDD, 0xFF)
                             : n == 0 ? ImGuiTheme.rgba(0x7C, 0xE0, 0x7C, 0xFF)
@@ -4575,7 +4571,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
         PlannedPath.Node ghost = nodeUnderMouse(io.getMousePosX(), io.getMousePosY(), ox, oy, w, h);
         float x = blockScreenX(ghost.x(), ox, w);
         float y = blockScreenY(ghost.z(), oy, h);
-        draw.addCircleFilled(x, y, 5.0F, ImGuiTheme.BRUSH_PREVIEW);
+        draw.addCircleFilled(x, y, NODE_RADIUS, ImGuiTheme.BRUSH_PREVIEW);
         // A click on a line inserts rather than starts - ringing the node says which.
         boolean inserting = !io.getKeyCtrl() && curveAt(io.getMousePosX(), io.getMousePosY(), ox, oy, w, h) != null;
         if (inserting) {
@@ -4654,7 +4650,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
         }
 
         // Below zoom 5 a chunk is under 5 pixels wide, and a texture tile would not show.
-        BiomeTextures.Tile water = zoom >= 5.0F ? PlanVisuals.waterTile(path.riverBiome()) : null;
+        BiomeTextures.Tile water = zoom >= TEXTURE_MIN_ZOOM ? PlanVisuals.waterTile(path.riverBiome()) : null;
         if (water == null) {
             // Zoomed out or no texture - a flat polygon carries it. Alpha forced on.
             int colour = ImGuiTheme.fromArgb(0xFF000000 | (path.hasColor() ? path.color() : autoLineColor(path)));
@@ -4697,19 +4693,19 @@ public class PlannerEditorScreen extends ImGuiScreen {
 
         float tu = water.u1() - water.u0(), tv = water.v1() - water.v0();
         for (Map.Entry<Long, List<Integer>> chunk : byChunk.entrySet()) {
-            float cx0 = originX + WorldPlan.keyToCellX(chunk.getKey()) * chunkPixels;
+            float chunkLeft = originX + WorldPlan.keyToCellX(chunk.getKey()) * chunkPixels;
             // The +1 gives the top edge of the row, since screen y decreases with +Z.
-            float cy0 = originY - (WorldPlan.keyToCellZ(chunk.getKey()) + 1) * chunkPixels;
+            float chunkTop = originY - (WorldPlan.keyToCellZ(chunk.getKey()) + 1) * chunkPixels;
             // The clip rect is intersected with the current one, so a piece never spills outside
             // the canvas either.
-            draw.pushClipRect(cx0, cy0, cx0 + chunkPixels, cy0 + chunkPixels, true);
+            draw.pushClipRect(chunkLeft, chunkTop, chunkLeft + chunkPixels, chunkTop + chunkPixels, true);
             for (int i : chunk.getValue()) {
                 // The tile's uv is fixed by where the quad sits in the chunk, so
                 // the texture is continuous across the line's curves.
-                float u00 = water.u0() + (lx[i] - cx0) / chunkPixels * tu, v00 = water.v0() + (ly[i] - cy0) / chunkPixels * tv;
-                float u10 = water.u0() + (lx[i + 1] - cx0) / chunkPixels * tu, v10 = water.v0() + (ly[i + 1] - cy0) / chunkPixels * tv;
-                float u11 = water.u0() + (rx[i + 1] - cx0) / chunkPixels * tu, v11 = water.v0() + (ry[i + 1] - cy0) / chunkPixels * tv;
-                float u01 = water.u0() + (rx[i] - cx0) / chunkPixels * tu, v01 = water.v0() + (ry[i] - cy0) / chunkPixels * tv;
+                float u00 = water.u0() + (lx[i] - chunkLeft) / chunkPixels * tu, v00 = water.v0() + (ly[i] - chunkTop) / chunkPixels * tv;
+                float u10 = water.u0() + (lx[i + 1] - chunkLeft) / chunkPixels * tu, v10 = water.v0() + (ly[i + 1] - chunkTop) / chunkPixels * tv;
+                float u11 = water.u0() + (rx[i + 1] - chunkLeft) / chunkPixels * tu, v11 = water.v0() + (ry[i + 1] - chunkTop) / chunkPixels * tv;
+                float u01 = water.u0() + (rx[i] - chunkLeft) / chunkPixels * tu, v01 = water.v0() + (ry[i] - chunkTop) / chunkPixels * tv;
                 draw.addImageQuad(water.atlas(),
                         lx[i], ly[i], lx[i + 1], ly[i + 1], rx[i + 1], ry[i + 1], rx[i], ry[i],
                         u00, v00, u10, v10, u11, v11, u01, v01, tint);
@@ -4799,7 +4795,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
         float bottom = screenY(0, oy, h);
 
         // When zoomed in far enough, biome cells render with their texture tinted by the biome.
-        boolean textured = zoom >= 5.0F;
+        boolean textured = zoom >= TEXTURE_MIN_ZOOM;
         // This is null when untextured, and also when the default biome has no tile; the flat
         // colour is used then.
         BiomeTextures.Tile defaultTile = textured ? PlanVisuals.biomeTile(plan.defaultBiome()) : null;
@@ -5012,7 +5008,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
     /** Topographic contour lines where the 8-block height band changes between neighbouring cells. */
     private void drawContours(ImDrawList drawList, float ox, float oy, float w, float h, int minX, int maxX, int minZ, int maxZ) {
         // Contours are hidden below 3 px per cell.
-        if (zoom < 3.0F) {
+        if (zoom < CONTOUR_MIN_ZOOM) {
             return;
         }
         int columns = maxX - minX + 1;
@@ -5050,7 +5046,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
         for (int i = 0; i < columns; i++) {
             // floorDiv keeps negative heights in their own bands: -1 falls in band -1 and 0 in
             // band 0, so a contour separates them.
-            bands[i] = Math.floorDiv(heightAt(minX + i, cellZ), 8);
+            bands[i] = Math.floorDiv(heightAt(minX + i, cellZ), CONTOUR_STEP);
         }
         return bands;
     }
@@ -5060,11 +5056,11 @@ public class PlannerEditorScreen extends ImGuiScreen {
         // Every band boundary between the two bands is checked, not only the nearest one. For
         // example, bands 3 and 5 cross heights 32 and 40, and 32 makes the line strong.
         for (int band = Math.min(bandA, bandB) + 1; band <= Math.max(bandA, bandB); band++) {
-            if (Math.floorMod(band * 8, 32) == 0) {
-                return 0xC0000000;
+            if (Math.floorMod(band * CONTOUR_STEP, CONTOUR_INDEX_STEP) == 0) {
+                return CONTOUR_INDEX_LINE;
             }
         }
-        return 0x70000000;
+        return CONTOUR_LINE;
     }
 
     private void drawGrid(ImDrawList drawList, float ox, float oy, float w, float h, int size, int minX, int maxX, int minZ, int maxZ) {
@@ -5138,7 +5134,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
     private void drawChanceLabels(ImDrawList drawList, float ox, float oy, float w, float h) {
         for (ChancePanel.MapLabel label : chancePanel.mapLabels()) {
             // Below 6 px per cell, labels would overlap, so only the picked one is kept.
-            if (!label.picked() && zoom < 6.0F) {
+            if (!label.picked() && zoom < CHANCE_NUMBER_MIN_ZOOM) {
                 continue;
             }
             float x = screenX(label.cellX() + 0.5, ox, w);
@@ -5157,7 +5153,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
     private void drawMask(ImDrawList drawList, CellMask mask, int fill, int edge, float ox, float oy, float w, float h,
                           int minX, int maxX, int minZ, int maxZ) {
         // Edges are drawn only from 3 px per cell upward.
-        boolean outline = zoom >= 3.0F;
+        boolean outline = zoom >= SELECTION_EDGE_MIN_ZOOM;
         int limit = maxX + 1;
         for (int runZ = minZ; runZ <= maxZ; runZ++) {
             float top = rowTop(runZ, oy, h);
@@ -5205,7 +5201,7 @@ public class PlannerEditorScreen extends ImGuiScreen {
 
     private void drawStructures(ImDrawList drawList, float ox, float oy, float w, float h, int minX, int maxX, int minZ, int maxZ) {
         // Icons are never under 14 px before scaling, even when cells are smaller.
-        float iconSize = Math.max(14.0F, zoom) * WorldPlannerClientConfig.structureIconScale();
+        float iconSize = Math.max(MIN_ICON, zoom) * WorldPlannerClientConfig.structureIconScale();
         // When icons are larger than a cell, the plan is split into patches of cells about one icon
         // wide and only the first structure found in each patch is drawn.
         int patch = zoom < iconSize ? Math.max(1, Mth.ceil(iconSize / zoom)) : 0;
@@ -5682,9 +5678,9 @@ public class PlannerEditorScreen extends ImGuiScreen {
         // also given the flag so its own controls follow it.
         ImGui.beginDisabled(disabled);
         ImGui.checkbox("Take temperature into account", randomUseTemperature);
-        Ui.tip("Biomes are chosen the way vanilla chooses them, from the climate at each chunk. Turning an axis off stops it narrowing the choice.");
+        Ui.tip(CLIMATE_TIP);
         ImGui.checkbox("Take height into account", randomUseDepth);
-        Ui.tip("Biomes are chosen the way vanilla chooses them, from the climate at each chunk. Turning an axis off stops it narrowing the choice.");
+        Ui.tip(CLIMATE_TIP);
 
         // The button is only drawn when percentages exist; thanks to the short-circuit it takes no
         // space otherwise.
@@ -6045,10 +6041,10 @@ public class PlannerEditorScreen extends ImGuiScreen {
 
 	private static float countColumnX(String label, boolean limitBoxes) {
 		// The count ends where the limit boxes, if any, begin.
-		float boxes = limitBoxes ? 112 + ImGui.getStyle().getItemSpacingX() : 0;
+		float boxesWidth = limitBoxes ? 112 + ImGui.getStyle().getItemSpacingX() : 0;
 		// Wide enough for "0,000,000", so the column does not shift as counts grow.
 		float width = Math.max(ImGui.calcTextSizeX(label), ImGui.calcTextSizeX("0,000,000"));
-		return ImGui.getWindowContentRegionMaxX() - boxes - ImGui.getStyle().getItemSpacingX() * 3 - width;
+		return ImGui.getWindowContentRegionMaxX() - boxesWidth - ImGui.getStyle().getItemSpacingX() * 3 - width;
 	}
 
 	/**
