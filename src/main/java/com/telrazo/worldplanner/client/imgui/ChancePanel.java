@@ -540,7 +540,6 @@ final class ChancePanel {
     }
 
     private void addSpots(ChanceGroup group, CellMask cells, boolean eachChunk) {
-        host.plan();
         List<ChanceGroup.Spot> spots = new ArrayList<>(group.spots());
         // Chunks already in one of this group's spots are skipped.
         LongArrayList together = new LongArrayList();

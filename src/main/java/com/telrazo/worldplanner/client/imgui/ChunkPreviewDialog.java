@@ -586,7 +586,7 @@ public final class ChunkPreviewDialog {
             // for its own size.
             Matrix4f projection = projection(current, ImageExport.aspect());
             Matrix4f modelView = modelView();
-            ImageExport.request(exportName(), SKY_TOP, SKY_BOTTOM, screen -> current.drawInto(screen, modelView, projection));
+            ImageExport.request(exportName(), SKY_TOP, SKY_BOTTOM, target -> current.drawInto(target, modelView, projection));
         }
         ImGui.endDisabled();
         Ui.tip("Saves the view as a " + ImageExport.width() + " x " + ImageExport.height() + " PNG in screenshots/worldplanner. The size is set in the settings.");

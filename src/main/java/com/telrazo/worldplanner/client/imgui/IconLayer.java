@@ -51,9 +51,9 @@ public final class IconLayer {
          * exclusive, so a square that only touches the rectangle stays visible. Example: covers 5
          * with an empty own range can hide only icons 0 to 4.
          */
-        boolean hides(int icon, Icon candidate) {
-            return icon < covers
-                    && (icon < ownFrom || icon >= ownTo)
+        boolean hides(int index, Icon candidate) {
+            return index < covers
+                    && (index < ownFrom || index >= ownTo)
                     && candidate.x() < x1 && candidate.x() + candidate.size() > x0
                     && candidate.y() < y1 && candidate.y() + candidate.size() > y0;
         }
@@ -149,10 +149,10 @@ public final class IconLayer {
         Minecraft minecraft = Minecraft.getInstance();
         float dim = dimFactor();
         boolean inWorld = minecraft.player != null && minecraft.level != null;
-        for (int icon = 0; icon < ICONS.size(); icon++) {
-            Icon recorded = ICONS.get(icon);
+        for (int index = 0; index < ICONS.size(); index++) {
+            Icon recorded = ICONS.get(index);
             ItemStack stack = recorded.stack();
-            if (hidden(icon, recorded) || BROKEN.contains(stack.getItem())) {
+            if (hidden(index, recorded) || BROKEN.contains(stack.getItem())) {
                 continue;
             }
             // Items with a custom renderer are only drawn while a level is loaded.
@@ -171,7 +171,7 @@ public final class IconLayer {
                 // Example: size 32 gives scale 2.
                 float scale = recorded.size() / 16.0F;
                 pose.scale(scale, scale, 1.0F);
-                boolean darken = icon < dimmedBelow;
+                boolean darken = index < dimmedBelow;
                 if (darken) {
                     // Batched vertices are flushed before the tint so earlier undimmed icons are
                     // not tinted. The flush after the draw keeps the tint to this icon alone.

@@ -507,7 +507,7 @@ final class RulesPanel {
 		// The 64-rule limit disables New and Duplicate together. Duplicate is additionally
 		// disabled without a selection, so the two endDisabled calls below close these in reverse
 		// order.
-		ImGui.beginDisabled(rules.size() >= 64);
+		ImGui.beginDisabled(rules.size() >= PlanRule.MAX_RULES);
 		if (ImGui.button("New rule", half, 0.0F)) {
 			mark("adding a rule");
 			// The snapshot is taken before addRule, so undo takes the new rule away again.
@@ -556,7 +556,7 @@ final class RulesPanel {
 			nameFor = -2;
 		}
 		ImGui.endDisabled();
-		if (rules.size() >= 64) {
+		if (rules.size() >= PlanRule.MAX_RULES) {
 			Ui.mutedText("A plan holds at most 64 rules.");
 		}
 
