@@ -235,12 +235,12 @@ public final class BiomeTextures {
         long blue = 0;
         // The total alpha of this weighted average - what the block actually covers.
         long covered = 0;
-        int columns = Math.max(1, width / SAMPLE);
-        int rows = Math.max(1, height / SAMPLE);
+        int stepX = Math.max(1, width / SAMPLE);
+        int stepY = Math.max(1, height / SAMPLE);
         long samples = 0;
-        // rows and columns are step sizes, not counts. Only frame 0 of an animated sprite is read.
-        for (int y = 0; y < height; y += rows) {
-            for (int x = 0; x < width; x += columns) {
+        // Only frame 0 of an animated sprite is read.
+        for (int y = 0; y < height; y += stepY) {
+            for (int x = 0; x < width; x += stepX) {
                 int pixel = sprite.getPixelRGBA(0, x, y);
                 int alpha = (pixel >>> 24) & 0xFF;
                 // Weighted by alpha, so transparent pixels do not count as black.

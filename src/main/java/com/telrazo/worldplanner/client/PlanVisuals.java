@@ -208,7 +208,7 @@ public final class PlanVisuals {
             // Mixed differently from the colour hash, so a structure's icon pick does not track
             // its colour. scramble clears the sign bit, so the index is always in range.
             long hash = scramble(k.toString().hashCode() * 31L + 17);
-            return new ItemStack(items.get((int) Math.floorMod(hash, items.size())));
+            return new ItemStack(items.get(Math.floorMod(hash, items.size())));
         });
     }
 

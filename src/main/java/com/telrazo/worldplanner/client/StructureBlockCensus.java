@@ -167,40 +167,40 @@ public final class StructureBlockCensus {
 
 	private static Tally count(Structure structure, ResourceManager resources, Registry<StructureTemplatePool> pools,
 			Map<ResourceLocation, TemplateInfo> templateCache) {
-		Tally counts = new Tally();
+		Tally tally = new Tally();
 		StructureType<?> type = structure.type();
 		if (structure instanceof JigsawStructure jigsaw) {
-			countJigsaw(jigsaw, resources, pools, templateCache, counts);
+			countJigsaw(jigsaw, resources, pools, templateCache, tally);
 		} else if (type == StructureType.OCEAN_RUIN) {
 			// The check is on the type rather than on the class, so this cast throws if an
 			// ocean-ruin-typed structure is not an OceanRuinStructure; survey then logs that
 			// structure and skips it. Warm ruins take only the templates whose file name contains
 			// "warm", and cold ruins take every other template.
-			boolean warm = ((OceanRuinStructure) (Structure) structure).biomeTemp == OceanRuinStructure.Type.WARM;
-			countFolder("underwater_ruin", path -> path.substring(path.lastIndexOf('/') + 1).contains("warm") == warm, resources, templateCache, counts);
+			boolean warm = ((OceanRuinStructure) structure).biomeTemp == OceanRuinStructure.Type.WARM;
+			countFolder("underwater_ruin", path -> path.substring(path.lastIndexOf('/') + 1).contains("warm") == warm, resources, templateCache, tally);
 		} else if (type == StructureType.IGLOO) {
-			countFolder("igloo", path -> true, resources, templateCache, counts);
+			countFolder("igloo", path -> true, resources, templateCache, tally);
 		} else if (type == StructureType.SHIPWRECK) {
-			countFolder("shipwreck", path -> true, resources, templateCache, counts);
+			countFolder("shipwreck", path -> true, resources, templateCache, tally);
 		} else if (type == StructureType.RUINED_PORTAL) {
-			countFolder("ruined_portal", path -> true, resources, templateCache, counts);
+			countFolder("ruined_portal", path -> true, resources, templateCache, tally);
 		} else if (type == StructureType.END_CITY) {
-			countFolder("end_city", path -> true, resources, templateCache, counts);
+			countFolder("end_city", path -> true, resources, templateCache, tally);
 		} else if (type == StructureType.WOODLAND_MANSION) {
-			countFolder("woodland_mansion", path -> true, resources, templateCache, counts);
+			countFolder("woodland_mansion", path -> true, resources, templateCache, tally);
 		} else if (type == StructureType.NETHER_FOSSIL) {
-			countFolder("nether_fossils", path -> true, resources, templateCache, counts);
+			countFolder("nether_fossils", path -> true, resources, templateCache, tally);
 		} else {
 			// Hand-listed blocks get made-up counts that fall with their position, so the ranking
 			// keeps the listed order: four items become 4, 3, 2, 1. A type with no list adds
 			// nothing and is left out of the ranking.
 			List<Item> known = codeBuilt(type);
 			for (int i = 0; i < known.size(); i++)
-				counts.counts.put(known.get(i), known.size() - i);
+				tally.counts.put(known.get(i), known.size() - i);
 		}
 		// Hand-listed mobs are added for every type, on top of any found in templates.
-		codeBuiltMobs(type, counts);
-		return counts;
+		codeBuiltMobs(type, tally);
+		return tally;
 	}
 
 	/** The mobs the code-built generators place: no template says so, so the ones these structures are known for are listed by hand. */
@@ -241,7 +241,7 @@ public final class StructureBlockCensus {
 
 	/** Walks the pools a jigsaw can draw its pieces from, counting each piece's template once. */
 	private static void countJigsaw(JigsawStructure structure, ResourceManager resources, Registry<StructureTemplatePool> pools,
-			Map<ResourceLocation, TemplateInfo> templateCache, Tally counts) {
+			Map<ResourceLocation, TemplateInfo> templateCache, Tally tally) {
 		Deque<ResourceLocation> queue = new ArrayDeque<>();
 		Set<ResourceLocation> seenPools = new HashSet<>();
 		// This set lives for one structure, so each template is counted once per structure. The
@@ -268,7 +268,7 @@ public final class StructureBlockCensus {
 				collectTemplates(element, templates);
 			for (ResourceLocation template : templates)
 				if (seenTemplates.add(template))
-					countTemplate(template, resources, templateCache, counts, queue);
+					countTemplate(template, resources, templateCache, tally, queue);
 		}
 	}
 
@@ -286,7 +286,7 @@ public final class StructureBlockCensus {
 	 * reach, so they are found this way instead.
 	 */
 	private static void countFolder(String folder, Predicate<String> filter, ResourceManager resources,
-			Map<ResourceLocation, TemplateInfo> templateCache, Tally counts) {
+			Map<ResourceLocation, TemplateInfo> templateCache, Tally tally) {
 		Map<ResourceLocation, Resource> files =
 				resources.listResources(TEMPLATE_DIR + folder, path -> path.getPath().endsWith(".nbt") && filter.test(path.getPath()));
 		// Sorting fixes the order in which mobs are first met, and that order is kept by the
@@ -298,12 +298,12 @@ public final class StructureBlockCensus {
 			ResourceLocation template = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
 					path.substring(TEMPLATE_DIR.length(), path.length() - ".nbt".length()));
 			// No queue is passed, so the jigsaw pools of folder templates are not followed.
-			countTemplate(template, resources, templateCache, counts, null);
+			countTemplate(template, resources, templateCache, tally, null);
 		});
 	}
 
 	private static void countTemplate(ResourceLocation template, ResourceManager resources,
-			Map<ResourceLocation, TemplateInfo> templateCache, Tally counts, @Nullable Deque<ResourceLocation> pools) {
+			Map<ResourceLocation, TemplateInfo> templateCache, Tally tally, @Nullable Deque<ResourceLocation> queue) {
 		// Missing or unreadable templates are cached as EMPTY, so they are not read again for
 		// later structures.
 		TemplateInfo info = templateCache.computeIfAbsent(template, key -> {
@@ -311,9 +311,9 @@ public final class StructureBlockCensus {
 			return tag == null ? TemplateInfo.EMPTY
 					: new TemplateInfo(tally(tag), entities(tag), spawners(tag), jigsawPools(tag));
 		});
-		counts.add(info);
-		if (pools != null)
-			pools.addAll(info.pools());
+		tally.add(info);
+		if (queue != null)
+			queue.addAll(info.pools());
 	}
 
 	/** The pools a template's jigsaws draw pieces from: a structure can reach others through them, not just through its start pool. */

@@ -120,18 +120,18 @@ public final class PreviewArea
 	private final int maxY;
 	private final int lowestSurface;
 	private final int skippedFeatures;
-	private final int structures;
+	private final int structureCount;
 	private final int refusedPlanned;
 
 	private PreviewArea(Long2ObjectOpenHashMap<ProtoChunk> chunks, LongSet shown, int minY, int maxY,
-		int skippedFeatures, int structures, int refusedPlanned)
+		int skippedFeatures, int structureCount, int refusedPlanned)
 	{
 		this.chunks = chunks;
 		this.shown = shown;
 		this.minY = minY;
 		this.maxY = maxY;
 		this.skippedFeatures = skippedFeatures;
-		this.structures = structures;
+		this.structureCount = structureCount;
 		this.refusedPlanned = refusedPlanned;
 
 		// With no shown chunk the bounds keep their extreme starting values, and lowestSurface
@@ -734,7 +734,7 @@ public final class PreviewArea
 	public int skippedFeatures() { return skippedFeatures; }
 
 	/** How many distinct structure starts the shown chunks reference. */
-	public int structureCount() { return structures; }
+	public int structureCount() { return structureCount; }
 
 	/** How many planned structures in the shown chunks did not start. */
 	public int refusedPlanned() { return refusedPlanned; }

@@ -65,10 +65,10 @@ public final class PreviewAreaMesh implements AutoCloseable {
     private static final int INITIAL_BUFFER_BYTES = 1 << 18;
 
     /** Tessellates the shown area on background threads; the GPU upload happens later on the render thread. */
-    public static PreviewAreaMesh build(PreviewArea chunk, int bottomY, PreviewProgress progress) {
+    public static PreviewAreaMesh build(PreviewArea area, int bottomY, PreviewProgress progress) {
         progress.stage("Building the mesh");
         var columns = new ArrayList<ChunkPos>();
-        chunk.forEachShownChunk(columns::add);
+        area.forEachShownChunk(columns::add);
         // Round-robin the columns over at most one group per processor.
         int lanes = Math.max(1, Math.min(columns.size(), Runtime.getRuntime().availableProcessors()));
         var parts = new ArrayList<List<ChunkPos>>(lanes);
@@ -77,7 +77,7 @@ public final class PreviewAreaMesh implements AutoCloseable {
 
         var jobs = new ArrayList<CompletableFuture<Tessellated>>(lanes);
         for (var part : parts) {
-            jobs.add(CompletableFuture.supplyAsync(() -> tessellate(chunk, part, bottomY, progress), Util.backgroundExecutor()));
+            jobs.add(CompletableFuture.supplyAsync(() -> tessellate(area, part, bottomY, progress), Util.backgroundExecutor()));
         }
 
         var parsed = new ArrayList<Parsed>();
@@ -88,9 +88,9 @@ public final class PreviewAreaMesh implements AutoCloseable {
         // be released. Only the first cause is rethrown, with CompletionException unwrapped.
         for (var job : jobs) {
             try {
-                var part = job.join();
-                parsed.addAll(part.layers());
-                highest = Math.max(highest, part.highest());
+                var result = job.join();
+                parsed.addAll(result.layers());
+                highest = Math.max(highest, result.highest());
             } catch (CompletionException exception) {
                 if (failure == null) failure = exception.getCause();
             } catch (RuntimeException | Error exception) {
@@ -108,8 +108,8 @@ public final class PreviewAreaMesh implements AutoCloseable {
         parsed.sort(Comparator.comparingInt(parse -> LAYERS.indexOf(parse.layer())));
 
         // Measured from bottomY and clamped so that it is never negative.
-        int surfaceY = Math.max(chunk.lowestSurface(), bottomY) - bottomY;
-        return new PreviewAreaMesh(parsed, chunk.maxBlockX() - chunk.minBlockX(), chunk.maxBlockZ() - chunk.minBlockZ(),
+        int surfaceY = Math.max(area.lowestSurface(), bottomY) - bottomY;
+        return new PreviewAreaMesh(parsed, area.maxBlockX() - area.minBlockX(), area.maxBlockZ() - area.minBlockZ(),
                 highest + 1 - bottomY, surfaceY);
     }
 
@@ -143,8 +143,8 @@ public final class PreviewAreaMesh implements AutoCloseable {
     }
 
     /** Tessellates the given columns into one mesh per render layer. */
-    private static Tessellated tessellate(PreviewArea chunk, List<ChunkPos> part, int bottomY, PreviewProgress progress) {
-        var level = new View(chunk, bottomY);
+    private static Tessellated tessellate(PreviewArea area, List<ChunkPos> part, int bottomY, PreviewProgress progress) {
+        var level = new View(area, bottomY);
         var blocks = Minecraft.getInstance().getBlockRenderer();
         Map<RenderType, BufferBuilder> buffers = new LinkedHashMap<>();
         // Builders reference their pooled buffers, so the pool must outlive them.
@@ -160,7 +160,7 @@ public final class PreviewAreaMesh implements AutoCloseable {
         try {
             for (var pos : part) {
                 progress.checkCancelled();
-                var source = chunk.shownChunk(pos.x, pos.z);
+                var source = area.shownChunk(pos.x, pos.z);
                 var sections = source.getSections();
                 for (int index = 0; index < sections.length; index++) {
                     var section = sections[index];
@@ -215,13 +215,13 @@ public final class PreviewAreaMesh implements AutoCloseable {
                         }
                     }
                 }
-                progress.step(3);
+                progress.step(PreviewArea.UNITS_MESH);
             }
         } catch (RuntimeException | Error exception) {
             // On failure, each builder is built only to release its mesh. The pools are closed
             // after that because the builders still write into them.
-            buffers.values().forEach(toss -> {
-                var meshData = toss.build();
+            buffers.values().forEach(builder -> {
+                var meshData = builder.build();
                 if (meshData != null) meshData.close();
             });
             pools.values().forEach(ByteBufferBuilder::close);
@@ -245,8 +245,8 @@ public final class PreviewAreaMesh implements AutoCloseable {
             out.add(new Parsed(layer, meshData, pools.remove(layer)));
         }
         // Layers outside LAYERS are never drawn; release what they hold.
-        buffers.values().forEach(toss -> {
-            var meshData = toss.build();
+        buffers.values().forEach(builder -> {
+            var meshData = builder.build();
             if (meshData != null) meshData.close();
         });
         pools.values().forEach(ByteBufferBuilder::close);
@@ -267,9 +267,9 @@ public final class PreviewAreaMesh implements AutoCloseable {
     private static BufferBuilder layer(
             Map<RenderType, BufferBuilder> buffers, Map<RenderType, ByteBufferBuilder> pools, RenderType layer) {
         // The pool is registered whenever its builder is, so every builder has a pool to close.
-        return buffers.computeIfAbsent(layer, toss -> {
+        return buffers.computeIfAbsent(layer, type -> {
             var pool = new ByteBufferBuilder(INITIAL_BUFFER_BYTES);
-            pools.put(toss, pool);
+            pools.put(type, pool);
             return new BufferBuilder(pool, VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
         });
     }
@@ -309,14 +309,14 @@ public final class PreviewAreaMesh implements AutoCloseable {
     /** Draws the uploaded layers inside the given rectangle, in window pixels measured from the top-left. */
     public void draw(float x, float y, float width, float height, Matrix4f modelView, Matrix4f projection) {
         Window window = Minecraft.getInstance().getWindow();
-        int complement = Math.round(x);
+        int left = Math.round(x);
         // The GL viewport's origin is the bottom-left corner. With a window height of 1000, y 100
         // and height 300, the bottom edge is 600.
         int bottom = window.getHeight() - Math.round(y) - Math.round(height);
-        int indent = Math.round(width);
-        int tall = Math.round(height);
-        if (indent <= 0 || tall <= 0) return;
-        drawRect(complement, bottom, indent, tall, window.getWidth(), window.getHeight(), modelView, projection);
+        int pixelWidth = Math.round(width);
+        int pixelHeight = Math.round(height);
+        if (pixelWidth <= 0 || pixelHeight <= 0) return;
+        drawRect(left, bottom, pixelWidth, pixelHeight, window.getWidth(), window.getHeight(), modelView, projection);
     }
 
     /** Draws the uploaded layers across a whole render target. */
@@ -450,7 +450,7 @@ public final class PreviewAreaMesh implements AutoCloseable {
     private static final class View implements BlockAndTintGetter {
         private static final BlockState AIR = Blocks.AIR.defaultBlockState();
 
-        private final PreviewArea chunk;
+        private final PreviewArea area;
         private final int minX;
         private final int minZ;
         private final int bottomY;
@@ -461,10 +461,10 @@ public final class PreviewAreaMesh implements AutoCloseable {
         private long lastKey = Long.MAX_VALUE;
         private @Nullable ProtoChunk last;
 
-        View(PreviewArea chunk, int bottomY) {
-            this.chunk = chunk;
-            minX = chunk.minBlockX();
-            minZ = chunk.minBlockZ();
+        View(PreviewArea area, int bottomY) {
+            this.area = area;
+            minX = area.minBlockX();
+            minZ = area.minBlockZ();
             this.bottomY = bottomY;
         }
 
@@ -472,7 +472,7 @@ public final class PreviewAreaMesh implements AutoCloseable {
             long key = ChunkPos.asLong(blockX >> 4, blockZ >> 4);
             if (key != lastKey) {
                 lastKey = key;
-                last = chunk.shownChunk(blockX >> 4, blockZ >> 4);
+                last = area.shownChunk(blockX >> 4, blockZ >> 4);
             }
             return last;
         }
@@ -482,7 +482,7 @@ public final class PreviewAreaMesh implements AutoCloseable {
             int y = pos.getY();
             // Everything below bottomY or above maxY reads as air, so the cut face at bottomY and
             // the faces along the top are drawn.
-            if (y < bottomY || y > chunk.maxY()) return AIR;
+            if (y < bottomY || y > area.maxY()) return AIR;
             var source = chunkAt(pos.getX(), pos.getZ());
             if (source == null) return AIR;
             var section = source.getSection(source.getSectionIndex(y));
@@ -540,19 +540,19 @@ public final class PreviewAreaMesh implements AutoCloseable {
             Holder<Biome> biome = source != null
                     ? source.getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()),
                     QuartPos.fromBlock(pos.getZ()))
-                    : chunk.biomeAt(pos.getX(), pos.getY(), pos.getZ());
+                    : area.biomeAt(pos.getX(), pos.getY(), pos.getZ());
             return resolver.getColor(biome.value(), pos.getX(), pos.getZ());
         }
 
         @Override
         public int getHeight() {
             // Inclusive of maxY. For example, minY -64 and maxY 319 give 384.
-            return chunk.maxY() + 1 - chunk.minY();
+            return area.maxY() + 1 - area.minY();
         }
 
         @Override
         public int getMinBuildHeight() {
-            return chunk.minY();
+            return area.minY();
         }
     }
 }

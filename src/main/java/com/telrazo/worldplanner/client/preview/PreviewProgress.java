@@ -21,7 +21,7 @@ public final class PreviewProgress
     {
         PreviewProgress progress = new PreviewProgress();
         // For example, 100 shown chunks add 300 units, for a total of 301.
-        progress.addTotal(area.shownChunkCount() * 3);
+        progress.addTotal(area.shownChunkCount() * PreviewArea.UNITS_MESH);
         return progress;
     }
 

@@ -91,7 +91,7 @@ public final class StructureSampler {
 
         // Minimum y -64 and a height of 384 give a top of 319, matching the writable box in
         // place().
-        LevelHeightAccessor height = LevelHeightAccessor.create(-64, 384);
+        LevelHeightAccessor height = LevelHeightAccessor.create(SampleLevel.MIN_Y, SampleLevel.HEIGHT);
         ChunkPos chunk = new ChunkPos(0, 0);
         NoiseGeneratorSettings noise = registries.registryOrThrow(Registries.NOISE_SETTINGS).getOrThrow(NoiseGeneratorSettings.OVERWORLD);
 
@@ -117,11 +117,11 @@ public final class StructureSampler {
         RandomSource random = RandomSource.create(seed);
 
         //A margin past the bounds, so pieces whose placement overflows one of them still land on the ground they rest upon
-        BoundingBox bounds0 = start.getBoundingBox();
+        BoundingBox startBox = start.getBoundingBox();
         // The writable region spans the full build height, -64 to 319.
         BoundingBox writable = new BoundingBox(
-                bounds0.minX() - PLACEMENT_MARGIN, -64, bounds0.minZ() - PLACEMENT_MARGIN,
-                bounds0.maxX() + PLACEMENT_MARGIN, 319, bounds0.maxZ() + PLACEMENT_MARGIN);
+                startBox.minX() - PLACEMENT_MARGIN, SampleLevel.MIN_Y, startBox.minZ() - PLACEMENT_MARGIN,
+                startBox.maxX() + PLACEMENT_MARGIN, SampleLevel.MIN_Y + SampleLevel.HEIGHT - 1, startBox.maxZ() + PLACEMENT_MARGIN);
         List<StructurePiece> pieces = start.getPieces();
         ChunkPos chunk = start.getChunkPos();
         //The pivot is the bottom centre of the first piece
