@@ -17,9 +17,9 @@ public final class PathSpline
 	public record Point(double x, double z, int segment, double t)
 	{
 		/** The path's interpolated width at this sample. */
-		public double width(PlannedPath plan)
+		public double width(PlannedPath path)
 		{
-			return plan.widthAt(segment, t);
+			return path.widthAt(segment, t);
 		}
 	}
 

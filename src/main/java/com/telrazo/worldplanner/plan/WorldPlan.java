@@ -804,7 +804,7 @@ public class WorldPlan {
 	/** Returns the new rule's index, or -1 when the plan already has 64 rules. */
 	public int addRule(PlanRule rule) {
 		// Only adding is capped at 64. The caller gets -1 and the list is left unchanged.
-		if (rules.size() >= 64) {
+		if (rules.size() >= PlanRule.MAX_RULES) {
 			return -1;
 		}
 		rules.add(rule);

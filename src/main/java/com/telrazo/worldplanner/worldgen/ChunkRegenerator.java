@@ -307,8 +307,8 @@ public final class ChunkRegenerator {
         // A pending chunk outside the batch gets its starts built from the current plan once and
         // reused by later batches. request and planChanged clear the cache so stale starts are not
         // reused.
-        return startCache.computeIfAbsent(key, pending -> {
-          ProtoChunk proto = context.newProto(new ChunkPos(pending));
+        return startCache.computeIfAbsent(key, chunkKey -> {
+          ProtoChunk proto = context.newProto(new ChunkPos(chunkKey));
           context.createStarts(proto);
           return proto.getAllStarts();
         });
@@ -598,7 +598,7 @@ public final class ChunkRegenerator {
       } finally {
         postProcessing = null;
       }
-      NoiseGeneratorSettings settings = (NoiseGeneratorSettings) generator.generatorSettings().value();
+      NoiseGeneratorSettings settings = generator.generatorSettings().value();
       if (!settings.disableMobGeneration()) {
         ChunkPos pos = target.pos;
         // The biome for spawning is sampled at the top of the build height at the chunk's minimum

@@ -265,8 +265,8 @@ public class PlanChunkGenerator extends NoiseBasedChunkGenerator {
 		Registry<Structure> registry = structures.registryAccess().registryOrThrow(Registries.STRUCTURE);
 		// The first structure that decides the mobs wins, in the order the structure manager
 		// returns them.
-		for (Map.Entry<Structure, LongSet> start : structures.getAllStructuresAt(pos).entrySet()) {
-			Structure structure = start.getKey();
+		for (Map.Entry<Structure, LongSet> entry : structures.getAllStructuresAt(pos).entrySet()) {
+			Structure structure = entry.getKey();
 			StructureSpawnOverride override = structure.spawnOverrides().get(category);
 			if (override == null && !rules.targets(structure, registry)) continue;
 			// A structure the plan targets but that has no override of its own is matched by its
@@ -276,21 +276,21 @@ public class PlanChunkGenerator extends NoiseBasedChunkGenerator {
 			// A one-element array lets the lambda keep the first matching start, since a local
 			// cannot be reassigned inside it.
 			StructureStart[] found = new StructureStart[1];
-			structures.fillStartsForStructure(structure, start.getValue(), candidate -> {
+			structures.fillStartsForStructure(structure, entry.getValue(), candidate -> {
 				if (found[0] == null && (asPiece ? structures.structureHasPieceAt(pos, candidate)
 						: candidate.getBoundingBox().isInside(pos))) found[0] = candidate;
 			});
 			if (found[0] == null) continue;
 			StructureEdits edits = rules.structureEdits(structure, found[0].getChunkPos(), registry);
-			boolean above = edits != null && edits.changesSpawns(category);
+			boolean editsSpawns = edits != null && edits.changesSpawns(category);
 			// Neither an own spawn list nor an edit: the structure does not decide the mobs here.
-			if (override == null && !above) continue;
+			if (override == null && !editsSpawns) continue;
 			// A structure's own override replaces the biome list. Otherwise the biome's list is
 			// the base.
-			var settings = override != null ? override.spawns() : biome.value().getMobSettings().getMobs(category);
-			var spawnable = resolved == null ? settings : resolved.spawns(category, settings);
+			var baseSpawns = override != null ? override.spawns() : biome.value().getMobSettings().getMobs(category);
+			var spawnable = resolved == null ? baseSpawns : resolved.spawns(category, baseSpawns);
 			// The plan's edits apply first, and the structure's edits apply on top of them.
-			return above ? edits.spawns(category, spawnable) : spawnable;
+			return editsSpawns ? edits.spawns(category, spawnable) : spawnable;
 		}
 		// No structure decided the mobs, so the biome list is used directly. The superclass would
 		// only repeat the structure checks already done above.
@@ -369,12 +369,12 @@ public class PlanChunkGenerator extends NoiseBasedChunkGenerator {
 	 * Vanilla structures when the plan allows them, then the structure the plan put in this chunk's cell, if any.
 	 */
 	@Override
-	public void createStructures(RegistryAccess registries, ChunkGeneratorStructureState randomState,
+	public void createStructures(RegistryAccess registries, ChunkGeneratorStructureState structureState,
 								 StructureManager structureManager, ChunkAccess chunk,
 								 StructureTemplateManager templates) {
 		// The plan is read once so the vanilla check and the cell lookup use the same plan.
 		WorldPlan plan = this.plan;
-		if (plan.vanillaStructures()) super.createStructures(registries, randomState, structureManager, chunk, templates);
+		if (plan.vanillaStructures()) super.createStructures(registries, structureState, structureManager, chunk, templates);
 
 		ChunkPos pos = chunk.getPos();
 		ResourceKey<Structure> planned = plan.structureAt(plan.chunkToCell(pos.x), plan.chunkToCell(pos.z));
@@ -383,12 +383,12 @@ public class PlanChunkGenerator extends NoiseBasedChunkGenerator {
 		if (structure == null) return; // not in the loaded registry
 
 		// First try with the real biome source.
-		StructureStart start = structure.generate(registries, this, getBiomeSource(), randomState.randomState(),
-				templates, randomState.getLevelSeed(), pos, 0, chunk, b -> true);
+		StructureStart start = structure.generate(registries, this, getBiomeSource(), structureState.randomState(),
+				templates, structureState.getLevelSeed(), pos, 0, chunk, b -> true);
 		if (!start.isValid()) {
 			// Retry with every biome counted as nearby, so only the structure's other placement checks can refuse it.
 			start = structure.generate(registries, this, new AnyBiomeNearby(getBiomeSource(), registries.registryOrThrow(Registries.BIOME)),
-					randomState.randomState(), templates, randomState.getLevelSeed(), pos, 0, chunk, b -> true);
+					structureState.randomState(), templates, structureState.getLevelSeed(), pos, 0, chunk, b -> true);
 		}
 		// The start is recorded at the chunk's bottom section.
 		if (start.isValid()) structureManager.setStartForStructure(SectionPos.bottomOf(chunk), structure, start, chunk);

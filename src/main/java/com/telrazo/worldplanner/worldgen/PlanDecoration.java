@@ -1,7 +1,6 @@
 package com.telrazo.worldplanner.worldgen;
 
 import it.unimi.dsi.fastutil.ints.IntArraySet;
-import it.unimi.dsi.fastutil.ints.IntSet;
 import it.unimi.dsi.fastutil.objects.ObjectArraySet;
 
 import java.util.Arrays;
@@ -164,7 +163,7 @@ public final class PlanDecoration {
 			}
 			// The indices are sorted so placement follows the step's feature order. Sorting also
 			// lets the binary search below find covered indices.
-			covered = ((IntSet) indices).toIntArray();
+			covered = indices.toIntArray();
 			Arrays.sort(covered);
 			for (int index : covered) {
 				PlacedFeature placed = step.features().get(index);

@@ -86,7 +86,7 @@ public final class PlanLakes {
 			// Example: radius 16 gives a bank of 8. With a maximum shape radius of 16, the reach
 			// is 16 + 8 + 8 = 32.
 			double bank = 4 + plan.radius() / 4.0;
-			return new Lake(plan, shape, plan.x() + 0.5, plan.z() + 0.5, bank, shape.maxRadius() + bank + 8.0);
+			return new Lake(plan, shape, plan.x() + 0.5, plan.z() + 0.5, bank, shape.maxRadius() + bank + VALLEY);
 		}
 
 		/**
@@ -275,7 +275,7 @@ public final class PlanLakes {
 			int depth = lake.plan.depth();
 			// Water levels are never below sea level, so this is false only for a lake sitting
 			// exactly at sea level.
-			boolean underwater = waterLevel > SEA_LEVEL;
+			boolean aboveSeaLevel = waterLevel > SEA_LEVEL;
 
 			int minBlockX = Math.max(minX, Mth.floor(lake.centreX - lake.reach));
 			int maxBlockX = Math.min(minX + 15, Mth.floor(lake.centreX + lake.reach));
@@ -304,10 +304,10 @@ public final class PlanLakes {
 						double bed = waterLevel - (1 + (depth - 1) * (1 - t * t));
 						// Where lakes overlap, the lowest ceiling and the highest water level win.
 						ceiling[slot] = Math.min(ceiling[slot], bed);
-						if (underwater) {
+						if (aboveSeaLevel) {
 							// Keep a solid band under the bed.
 							bandTop[slot] = Math.max(bandTop[slot], bed);
-							bandBottom[slot] = Math.min(bandBottom[slot], bed - 4);
+							bandBottom[slot] = Math.min(bandBottom[slot], bed - SEAL);
 						}
 						water[slot] = Math.max(water[slot], waterLevel);
 					} else {
@@ -316,13 +316,13 @@ public final class PlanLakes {
 						ceiling[slot] = Math.min(ceiling[slot], lake.bankLevel(waterLevel, out));
 
 						// Near the shore, keep a shelf sloping down from the water level.
-						if (underwater && out <= LEVEE) {
+						if (aboveSeaLevel && out <= LEVEE) {
 							// The shelf stays at water level for 3 blocks past the shore, then
 							// falls half a block per block. It reaches water - 3.5 at the levee
 							// edge.
-							double shelf = waterLevel - Math.max(0, out - 3) / 2.0;
+							double shelf = waterLevel - Math.max(0, out - LEVEE_CREST) / 2.0;
 							bandTop[slot] = Math.max(bandTop[slot], shelf);
-							bandBottom[slot] = Math.min(bandBottom[slot], waterLevel - depth - 4);
+							bandBottom[slot] = Math.min(bandBottom[slot], waterLevel - depth - SEAL);
 						}
 					}
 				}

@@ -130,7 +130,7 @@ public final class PlanNoiseRouter {
     public static PlanLakes.Levels lakeLevels(RandomState random) {
         // Only a PlanCarve at the root of the final density yields levels. A carve that was never
         // mapped holds null.
-        return random.router().finalDensity() instanceof PlanCarve down ? down.lakeLevels : null;
+        return random.router().finalDensity() instanceof PlanCarve carve ? carve.lakeLevels : null;
     }
 
     /** The carve's lake levels per wiring visitor, each measured on the uncarved density wired by that visitor. */

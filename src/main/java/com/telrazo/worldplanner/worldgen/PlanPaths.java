@@ -221,17 +221,17 @@ public final class PlanPaths {
                 continue;
             }
             int y = top;
-            BlockState top0 = null;
+            BlockState topState = null;
             while (y >= bottom) {
-                top0 = chunk.getBlockState(pos.set(x, y, z));
-                if (!top0.isAir()) {
+                topState = chunk.getBlockState(pos.set(x, y, z));
+                if (!topState.isAir()) {
                     break;
                 }
                 y--;
             }
             // A column that is all air is skipped. So is one whose top block has any fluid state,
             // waterlogged blocks included.
-            if (y < bottom || top0 == null || !top0.getFluidState().isEmpty()) {
+            if (y < bottom || topState == null || !topState.getFluidState().isEmpty()) {
                 continue;
             }
             chunk.setBlockState(pos, state, false);
@@ -244,12 +244,12 @@ public final class PlanPaths {
      */
     @Nullable
     BlockState blockFor(int path, ResourceKey<Biome> biome, int x, int z) {
-        final Mix materials = this.materials.get(path).forBiome(biome);
-        if (materials == null) {
+        final Mix mix = this.materials.get(path).forBiome(biome);
+        if (mix == null) {
             return null;
         }
         // The seed depends only on x, z and the path index, so a column gets the same block
         // whatever order chunks are generated in.
-        return materials.pick(Mth.getSeed(x, path, z) >>> 16);
+        return mix.pick(Mth.getSeed(x, path, z) >>> 16);
     }
 }

@@ -1,7 +1,6 @@
 package com.telrazo.worldplanner.worldgen;
 
 import com.telrazo.worldplanner.WorldPlanner;
-import com.telrazo.worldplanner.plan.WorldPlan;
 
 import javax.annotation.Nullable;
 
@@ -110,8 +109,7 @@ public final class PlanPregenerator {
             // overflow.
             return Integer.MAX_VALUE >> 1; // Not a plan world: effectively unbounded.
         }
-        final WorldPlan plan = generator.plan();
-        return plan.size();
+        return generator.plan().size();
     }
 
     private static void report(MinecraftServer server, Run run) {

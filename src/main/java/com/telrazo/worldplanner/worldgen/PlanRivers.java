@@ -136,7 +136,7 @@ public final class PlanRivers {
             // Every sample is listed in each chunk its reach touches, and reach is at least radius
             // + 12.5, so looking only in this block's own chunk finds every sample within radius +
             // 2.
-            double reach = sample.radius + 2.0;
+            double reach = sample.radius + BIOME_MARGIN;
             double dx = x - sample.x;
             double dz = z - sample.z;
             // On overlap the highest index wins. The result indexes biomes().

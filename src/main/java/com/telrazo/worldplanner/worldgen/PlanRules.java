@@ -421,13 +421,10 @@ public final class PlanRules {
 				// Entities already rewritten or dropped in the base list are skipped. A removal of
 				// an entity the base list lacks has nothing to do.
 				if (change.removes() || handled.contains(change.entity())) continue;
-				@SuppressWarnings({"unchecked", "rawtypes"})
 				EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(change.entity()).orElse(null);
 				// Ids the entity registry cannot resolve are skipped and never added.
 				if (type == null) continue;
-				@SuppressWarnings({"unchecked", "rawtypes"})
-				MobSpawnSettings.SpawnerData data = new MobSpawnSettings.SpawnerData((EntityType) type, change.weight(), change.minCount(), change.maxCount());
-				result.add(data);
+				result.add(new MobSpawnSettings.SpawnerData(type, change.weight(), change.minCount(), change.maxCount()));
 			}
 			return WeightedRandomList.create(result);
 		}
@@ -646,7 +643,7 @@ public final class PlanRules {
 					long hash = Mth.getSeed(x, y, z) ^ seed;
 					// floorMod keeps the roll in [0, totalWeight). With weights 3 and 1 (total 4),
 					// rolls 0 to 2 pick the first target and roll 3 picks the second.
-					int roll = (int) Math.floorMod(hash ^ (hash >>> 29), swap.totalWeight);
+					int roll = Math.floorMod(hash ^ (hash >>> 29), swap.totalWeight);
 					for (Target option : swap.to) {
 						if ((roll -= option.weight) < 0) {
 							target = option.block;

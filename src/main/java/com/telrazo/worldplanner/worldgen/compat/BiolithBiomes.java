@@ -39,8 +39,8 @@ final class BiolithBiomes {
 
 			// Replacement and sub-biome requests both record the request's biome as standing in
 			// for the map's target biome.
-			for (String swaps : List.of("replacementRequests", "subBiomeRequests")) {
-				Map<ResourceKey<Biome>, ?> byTarget = (Map<ResourceKey<Biome>, ?>) read(DimensionBiomePlacement.class, swaps, placement);
+			for (String fieldName : List.of("replacementRequests", "subBiomeRequests")) {
+				Map<ResourceKey<Biome>, ?> byTarget = (Map<ResourceKey<Biome>, ?>) read(DimensionBiomePlacement.class, fieldName, placement);
 				for (Map.Entry<ResourceKey<Biome>, ?> entry : byTarget.entrySet()) {
 					// Each value keeps its request list in a field named
 					// requests.
