@@ -205,12 +205,12 @@ public final class StructurePreviewMesh implements AutoCloseable {
     }
 
     /**
-     * Draws into the window at the given GUI coordinates.
+     * Draws into the window at the given window pixels, measured from the top-left as ImGui gives them.
      * Render thread only, during {@code Screen#render}, which binds the main render target.
      */
     public void render(int x, int y, int width, int height, float yaw, float pitch, float distance) {
         RenderTarget main = Minecraft.getInstance().getMainRenderTarget();
-        // GUI y counts down from the top, GL y from the bottom. With a window height of 480, y 100
+        // Window y counts down from the top, GL y from the bottom. With a window height of 480, y 100
         // and height 200 give a glY of 180.
         render(main, x, Minecraft.getInstance().getWindow().getHeight() - (y + height), width, height, yaw, pitch, distance);
     }
